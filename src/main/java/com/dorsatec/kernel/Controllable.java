@@ -1,0 +1,7 @@
+package com.dorsatec.kernel;
+
+public interface Controllable {
+
+	void start();
+	void stop();
+}

@@ -1,0 +1,6 @@
+package com.dorsatec.kernel;
+
+public interface Destroyer {
+
+	public void destroy(Object object);
+}

@@ -1,0 +1,7 @@
+package com.dorsatec.kernel;
+
+import com.dorsatec.utils.Identifiable;
+
+public interface Principal extends Identifiable {
+
+}

@@ -1,0 +1,47 @@
+package com.dorsatec.kernel.folder;
+
+import com.dorsatec.utils.DateUtils;
+import com.dorsatec.utils.FileUtils;
+
+import java.io.File;
+import java.util.Collection;
+
+import org.apache.commons.io.filefilter.AgeFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FileRetryer implements Runnable {
+
+	private static final Logger log = LoggerFactory.getLogger(FileRetryer.class);
+
+	private final File from, to;
+	private final long age;
+
+	FileRetryer(File from, File to, long age) {
+		this.from = from;
+		this.to = to;
+		this.age = age;
+	}
+
+	@SuppressWarnings("unchecked")
+	public void run() {
+		// Age is in seconds and epoch in milliseconds, so an age of 3600 gives a cutoff one hour
+		// back.
+		long cutoff = DateUtils.epoch() - age * 1000;
+
+		if (!from.exists())
+			return;
+
+		// Searches every subfolder for files older than the cutoff.
+		Collection<File> files = FileUtils.listFiles(from, new AgeFileFilter(cutoff), TrueFileFilter.INSTANCE);
+		for (File file : files) {
+			log.debug("Moving {} to {}", file, to);
+			// The rename result is ignored, so a file that fails to move is tried again on the
+			// next run.
+			file.renameTo(new File(to, file.getName()));
+		}
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.dorsatec.kernel.messaging;
+
+public interface MessageHandler {
+    void handle(Message msg);
+}

@@ -1,0 +1,5 @@
+package com.dorsatec.kernel.messaging;
+
+public interface MessageListener<T> {
+    void newMessage(T msg);
+}

@@ -1,0 +1,43 @@
+package com.dorsatec.kernel.serialize;
+
+import com.dorsatec.utils.Reflection;
+import com.google.gson17.JsonDeserializationContext;
+import com.google.gson17.JsonDeserializer;
+import com.google.gson17.JsonElement;
+import com.google.gson17.JsonObject;
+import com.google.gson17.JsonParseException;
+import com.google.gson17.JsonSerializationContext;
+import com.google.gson17.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+/**
+ * Custom deserializer for "java.lang.Object" class object property of content
+ * object.
+ * 
+ * 
+ */
+public class ObjectAdapter implements JsonSerializer<Object>, JsonDeserializer<Object> {
+
+	@Override
+	public Object deserialize(JsonElement element, Type type, JsonDeserializationContext ctx) throws JsonParseException {
+		JsonObject e = (JsonObject) element;
+		return ctx.deserialize(e.get("value"), getClass(e));
+	}
+
+	public JsonElement serialize(Object o, Type type, JsonSerializationContext ctx) {
+		JsonObject e = new JsonObject();
+		e.addProperty("class", getClassName(o));
+		e.add("value", ctx.serialize(o));
+		return e;
+	}
+
+	private Class getClass(JsonObject e) {
+		String clz = e.get("class").getAsString();
+		return Reflection.forName(clz);
+	}
+
+	private String getClassName(Object value) {
+		return value.getClass().getName();
+	}
+}
