@@ -30,7 +30,7 @@ public class Kernel implements Controllable {
 	private Map<String, Set<String>> annotationIndex;
 	private Map<String, Set<String>> classIndex;
 
-	private static String CORE_PACKAGES = ",com.dorsatec.kernel.service,com.dorsatec.kernel.di,com.dorsatec.kernel.schedule";
+	private static String CORE_PACKAGES = ",com.dorsatec.kernel.service,com.dorsatec.kernel.di,com.dorsatec.kernel.schedule,com.dorsatec.kernel.messaging";
 
 	/** The singleton instance */
 	private static Kernel INSTANCE = new Kernel();
@@ -162,8 +162,16 @@ public class Kernel implements Controllable {
 				toScan.add(url);
 			}
 			db.scanArchives(toScan.toArray(new URL[] {}));
-			db.crossReferenceImplementedInterfaces();
-			db.crossReferenceMetaAnnotations();
+			try {
+				db.crossReferenceImplementedInterfaces();
+			} catch (AnnotationDB.CrossReferenceException e) {
+				log.trace("Interfaces outside the scanned archives: {}", e.getUnresolved());
+			}
+			try {
+				db.crossReferenceMetaAnnotations();
+			} catch (AnnotationDB.CrossReferenceException e) {
+				log.trace("Annotations outside the scanned archives: {}", e.getUnresolved());
+			}
 			annotationIndex = db.getAnnotationIndex();
 			classIndex = db.getClassIndex();
 			filter(annotationIndex, pkg);

@@ -1,11 +1,11 @@
 package com.dorsatec.kernel.serialize;
 
 import com.dorsatec.utils.Reflection;
-import com.google.gson17.JsonElement;
-import com.google.gson17.JsonNull;
-import com.google.gson17.JsonObject;
-import com.google.gson17.JsonPrimitive;
-import com.google.gson17.JsonSerializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
 
 import java.util.Map;
 

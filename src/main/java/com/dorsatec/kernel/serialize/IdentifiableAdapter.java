@@ -4,13 +4,13 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.db.dao.DAO;
 import com.dorsatec.utils.Identifiable;
-import com.google.gson17.JsonDeserializationContext;
-import com.google.gson17.JsonDeserializer;
-import com.google.gson17.JsonElement;
-import com.google.gson17.JsonParseException;
-import com.google.gson17.JsonPrimitive;
-import com.google.gson17.JsonSerializationContext;
-import com.google.gson17.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 

@@ -1,13 +1,13 @@
 package com.dorsatec.kernel.serialize;
 
-import com.google.gson17.JsonDeserializationContext;
-import com.google.gson17.JsonDeserializer;
-import com.google.gson17.JsonElement;
-import com.google.gson17.JsonObject;
-import com.google.gson17.JsonParseException;
-import com.google.gson17.JsonPrimitive;
-import com.google.gson17.JsonSerializationContext;
-import com.google.gson17.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

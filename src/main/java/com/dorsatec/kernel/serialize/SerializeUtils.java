@@ -12,9 +12,9 @@ import com.dorsatec.utils.OnDeserialize;
 import com.dorsatec.utils.OnSerialize;
 import com.dorsatec.utils.reflection.FieldWrapper;
 import com.dorsatec.utils.reflection.Reflection;
-import com.google.gson17.Gson;
-import com.google.gson17.GsonBuilder;
-import com.google.gson17.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -68,7 +68,7 @@ public class SerializeUtils {
 		if (gson != null) {
 			return gson;
  		}
-		Logger.getLogger("com.google.gson17").setLevel(Level.SEVERE);
+		Logger.getLogger("com.google.gson").setLevel(Level.SEVERE);
 
 		gson = new GsonBuilder()
 				.registerTypeHierarchyAdapter(Identifiable.class, new IdentifiableAdapter())
@@ -89,7 +89,7 @@ public class SerializeUtils {
 	}
 
 	public static void light() {
-		Logger.getLogger("com.google.gson17").setLevel(Level.SEVERE);
+		Logger.getLogger("com.google.gson").setLevel(Level.SEVERE);
 		gson = new GsonBuilder()
 				.registerTypeHierarchyAdapter(Map.class, new MapAdapter())
 				.registerTypeAdapter(Object.class, new ObjectAdapter())

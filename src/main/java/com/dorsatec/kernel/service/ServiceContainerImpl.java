@@ -88,7 +88,7 @@ public class ServiceContainerImpl implements ServiceContainer {
         // name.
         Hashtable<String, String> props = (Hashtable) System.getProperties();
         for (String prop : props.keySet()) {
-            if (prop.startsWith(pkg) && prop.endsWith(".disable") && "true".equals(props.get(prop))) {
+            if (Arrays.stream(pkg.split(",")).anyMatch(prop::startsWith) && prop.endsWith(".disable") && "true".equals(props.get(prop))) {
                 disabledServices.add(prop.replaceAll(".disable", ""));
             }
         }

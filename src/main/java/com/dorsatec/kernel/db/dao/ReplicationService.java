@@ -311,7 +311,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
                         contexts.set(new Blackhole());
                         Object entity = SerializeUtils.deserialize(Entity.class, event.entity.toString()).object;
                         log.debug("Receive: {}->{}", event.type, entity);
-                        DAO dao = db.getDao(entity.getClass());
+                        DAO dao = db.getDao((Class) entity.getClass());
                         if (event.type == ReplicationEvent.ReplicationType.DELETE) {
                         	entity = db.ensureConnected((Identifiable) entity);
                             db.delete(entity);

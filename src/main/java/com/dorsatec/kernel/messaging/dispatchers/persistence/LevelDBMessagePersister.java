@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import static com.dorsatec.utils.Utils.toMap;
-import static org.fusesource.leveldbjni.JniDBFactory.bytes;
+import static org.iq80.leveldb.impl.Iq80DBFactory.bytes;
 
 /**
  * Each message is kept under three LevelDB keys: "queue_<queueId>_<id>" holds the serialized
