@@ -68,7 +68,7 @@ public class ClusterService implements Cluster {
 	@In
 	private MessageBus bus;
 
-	@In
+	@In(nullable = true)
 	private DbManager db;
 
 	/* The local cluster member, used to ignore messages published by this node */
