@@ -61,6 +61,7 @@ import org.jboss.resteasy.plugins.providers.ByteArrayProvider;
 import org.jboss.resteasy.plugins.providers.DataSourceProvider;
 import org.jboss.resteasy.plugins.providers.StreamingOutputProvider;
 import org.jboss.resteasy.plugins.providers.StringTextStar;
+import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.spi.Registry;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.slf4j.Logger;
@@ -293,16 +294,16 @@ public class JettyWebServer implements WebServer {
                     // A class-level marker filters the whole resource path. Otherwise each
                     // annotated method's path is filtered.
                     if (Reflection.hasAnnotation(resource, filterClass)) {
-                        filters.add(new FilterWrapper(filter.priority(), "/" + path.value() + "/*", clazz));
+                        filters.add(new FilterWrapper(filter.priority(), "/rest/" + path.value() + "/*", clazz));
                     } else {
                         for (Method m : (List<Method>) (List) Reflection.getMethods(resource, filterClass)) {
                             String _path = m.getAnnotation(Path.class).value();
 
                             if (_path.contains("{")) {
-                                _path = _path.substring(0, _path.indexOf("{") - 1);
+                                _path = _path.substring(0, _path.indexOf("{"));
                             }
 
-                            filters.add(new FilterWrapper(filter.priority(), "/" + path.value() + "/" + _path + "/*", clazz));
+                            filters.add(new FilterWrapper(filter.priority(), ("/rest/" + path.value() + "/" + _path + "/*").replace("//", "/"), clazz));
                         }
                     }
                 }
@@ -398,8 +399,8 @@ public class JettyWebServer implements WebServer {
 
             if (filters != null) {
                 for (Class filter : filters) {
-                    log.debug("Filtering {} using [{}]", "/" + path.value(), filter.getSimpleName());
-                    ctx.addFilter(filter, "/" + path.value() + "/*", EnumSet.of(DispatcherType.REQUEST));
+                    log.debug("Filtering {} using [{}]", "/rest/" + path.value(), filter.getSimpleName());
+                    ctx.addFilter(filter, "/rest/" + path.value() + "/*", EnumSet.of(DispatcherType.REQUEST));
                 }
             }
         }
@@ -437,8 +438,10 @@ public class JettyWebServer implements WebServer {
 
         ctx.setAttribute(Dispatcher.class.getName(), dispatcher);
         ctx.setAttribute(Registry.class.getName(), registry);
-        // Resource URLs are served under the "rest" prefix.
-        ctx.setAttribute("resteasy.servlet.mapping.prefix", "rest");
+        // Resource URLs are served under the "rest" prefix, by RESTEasy's servlet over the
+        // dispatcher above; RESTEasy reads the prefix as an init parameter.
+        ctx.setInitParameter("resteasy.servlet.mapping.prefix", "rest");
+        ctx.addServlet(HttpServletDispatcher.class, "/rest/*");
     }
 
     private void registerBuiltin(ResteasyProviderFactory factory) {
