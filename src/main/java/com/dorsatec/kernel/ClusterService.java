@@ -18,6 +18,7 @@ import com.dorsatec.kernel.monitoring.HealthService;
 import com.dorsatec.kernel.service.AutoStart;
 import com.dorsatec.kernel.service.Service;
 import com.dorsatec.kernel.service.Start;
+import com.dorsatec.kernel.service.Stop;
 import com.dorsatec.utils.Identifiable;
 import com.dorsatec.utils.Utils;
 import com.hazelcast.config.Config;
@@ -76,6 +77,8 @@ public class ClusterService implements Cluster {
 
 	private ITopic topic;
 
+	private HazelcastInstance hazelcast;
+
 	@Start
 	public void start() {
 		if (!enable)
@@ -103,6 +106,7 @@ public class ClusterService implements Cluster {
 		}
 	    config.setNetworkConfig(net);
 		final HazelcastInstance instance = Hazelcast.newHazelcastInstance(config);
+		hazelcast = instance;
 
 		HealthService health = safeGet(HealthService.class);
 		if (health != null) {
@@ -188,6 +192,13 @@ public class ClusterService implements Cluster {
 			if (log.isDebugEnabled())
 				log.debug("Send: {} -> {}", message.getEvent(), Utils.toShortString(message.getValue().toString()));
 		}
+	}
+
+	/* Leaves the cluster: shuts down the member and its threads */
+	@Stop
+	public void stop() {
+		if (hazelcast != null)
+			hazelcast.shutdown();
 	}
 
 	public boolean isMaster() {

@@ -91,7 +91,7 @@ public class BeanMarshaller implements Marshaller {
         // An @Inline method wins over an @Inline field because it is assigned second; only the
         // first such method is used.
         Field inlineField = Reflection.getField(clazz, Inline.class);
-        if (inlineField != null) {
+        if (inlineField != null && inlineField.getAnnotation(Inline.class).value()) {
             inlineMarshaller = new InlineFieldMarshaller(inlineField);
         }
 

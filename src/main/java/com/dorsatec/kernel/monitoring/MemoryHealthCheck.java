@@ -19,7 +19,7 @@ public class MemoryHealthCheck extends HealthCheck {
     public Health check() {
         long mem = Runtime.getRuntime().freeMemory();
         long max = Runtime.getRuntime().maxMemory();
-        String desc = FileUtils.formatBytes(max - mem) + " of " + FileUtils.formatBytes(max) + "(" + Vmstat.getHeap() + "%)";
+        String desc = FileUtils.formatBytes(Runtime.getRuntime().totalMemory() - mem) + " of " + FileUtils.formatBytes(max) + "(" + Vmstat.getHeap() + "%)";
 
         StringBuffer s = new StringBuffer();
         MemoryMXBean m = ManagementFactory.getMemoryMXBean();

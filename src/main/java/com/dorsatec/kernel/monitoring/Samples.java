@@ -142,7 +142,7 @@ public class Samples {
     public void onDeserialize() {
         // Start at the time a full buffer of evenly spaced points would begin, then move forward
         // to the newest stored point.
-        long time = DateUtils.epoch() - interval * 1000 * buffer.size();
+        long time = DateUtils.epoch() - interval * 1000L * buffer.size();
         boolean anyValues = false;
         for (Object p : buffer) {
             time = Math.max(((Point) p).getTime(), time);
@@ -227,7 +227,7 @@ public class Samples {
         // The accumulators cover only points since the last rollup. avg is the integer mean so
         // far.
         total.addAndGet(point.value);
-        min.set(Math.min(min.get(), point.value));
+        min.set(count.get() == 0 ? point.value : Math.min(min.get(), point.value));
         max.set(Math.max(max.get(), point.value));
         avg.set(total.get() / count.incrementAndGet());
 
