@@ -13,6 +13,10 @@ public class SQL implements Serializable {
 	private String sql;
 	private List<Object> params;
 
+	/** For deserialization: replication sends statements as JSON. */
+	SQL() {
+	}
+
 	public SQL(String sql) {
 		this(sql, new ArrayList<>());
 	}

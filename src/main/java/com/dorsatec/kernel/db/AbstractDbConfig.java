@@ -178,7 +178,7 @@ public abstract class AbstractDbConfig {
             props.put("hibernate.dialect", dialect);
         }
         props.put("hibernate.generate_statistics", "true");
-        props.put("hibernate.show_sql", Utils.prop(false, "db.print.sql"));
+        props.put("hibernate.show_sql", String.valueOf(Utils.prop(false, "db.print.sql")));
 
         props.put("hibernate.cache.use_second_level_cache", "true");
         props.put("hibernate.cache.use_query_cache", "false");

@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -538,19 +539,30 @@ public class DbManagerImpl implements DbManager {
 		if (replicate) {
 			Kernel.get(MessageBus.class).send("Db.sql", sql);
 		}
-		return SQLUtils.execute(connection(), sql);
+		return withConnection(con -> SQLUtils.execute(con, sql));
 	}
     
     @Override
     public List<Map> querySql(String sql, Object ... params) {
-        return SQLUtils.query(connection(), sql, params);
+        return withConnection(con -> SQLUtils.query(con, sql, params));
     }
 
     @Override
     public List<Map> querySqlNamed(String sql, Map<String, Object> params) {
         // Named parameters are turned into a positional statement plus an argument array.
         Pair<String, Object[]> queryData = SQLUtils.getNamed(sql, params);
-        return SQLUtils.query(connection(), queryData.getKey(), queryData.getValue());
+        return withConnection(con -> SQLUtils.query(con, queryData.getKey(), queryData.getValue()));
+    }
+
+    // Outside a session connection() gives a pool connection that must go back; closing the
+    // session's shielded connection does nothing.
+    private <T> T withConnection(Function<Connection, T> work) {
+        Connection con = connection();
+        try {
+            return work.apply(con);
+        } finally {
+            SQLUtils.closeQuietly(con);
+        }
     }
 
     @Override

@@ -61,6 +61,9 @@ public class QueryBuilder<T extends Identifiable> {
     }
 
     public InputStream exportAsCSV() {
+        // The export holds every matching row, whatever page was set.
+        limit = null;
+        start = null;
         return exportAsCSV(list());
     }
 

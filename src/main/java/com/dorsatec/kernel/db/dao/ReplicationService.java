@@ -159,7 +159,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
             System.setProperty("message.retry.onstartup.replicate.queue", "true");
             this.msg = Kernel.get(MessageBus.class);
             this.msg.addPersistentListener("replicate.queue", "replicate.queue", this);
-            HealthService health = Kernel.get(HealthService.class);
+            HealthService health = Kernel.safeGet(HealthService.class);
             if (health != null) {
                 health.addHealthCheck(new MessageQueueHealthCheck("Replication", "replicate.queue",
                     Utils.prop(5, "msg.bad.threshold"), Utils.prop(1, "msg.degraded.threshold")));
@@ -198,7 +198,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      * Local transaction callback - when the transaction is rolled back
      */
     @Observer(value="Tx.rollback", async=false)
-    public void rollback() {
+    public void rollback(String tx) {
         contexts.set(null);
     }
 
@@ -220,7 +220,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      * for external processing
      */
     @Observer(value="Tx.commit", async=false)
-    public void commit() {
+    public void commit(String tx) {
         List<ReplicationEvent> list = contexts.get();
         if (enabled && list != null && !list.isEmpty()) {
             String description = Utils.substr(list.toString(), 200);

@@ -92,7 +92,7 @@ public class SqlFilterFactory {
         } else if (value instanceof JSONArray) {
             JSONArray values = (JSONArray) value;
             for (int j = 0; j < values.length(); j++) {
-                filter.addValue(values.getString(j));
+                filter.addValue(values.optString(j));
             }
         }
 
