@@ -24,14 +24,14 @@ public class RuntimeExceptionMapper implements ExceptionMapper<RuntimeException>
 	public Response toResponse(RuntimeException e) {
 		final WebErrorHandler handler = Kernel.safeGet(WebErrorHandler.class);
 
-		if (handler != null) {
-			final DbManager db = Kernel.safeGet(DbManager.class);
-			// Recording the exception makes OpenSessionFilter roll back, even though a normal
-			// response is returned to the client.
-			if (db != null && db.isTxActive()) {
-				db.setException(e);
-			}
+		final DbManager db = Kernel.safeGet(DbManager.class);
+		// Recording the exception makes OpenSessionFilter roll back, even though a normal
+		// response is returned to the client.
+		if (db != null && db.isTxActive()) {
+			db.setException(e);
+		}
 
+		if (handler != null) {
 			return handler.handle(e);
 		} else {
 			log.error("Error handling request ", e);

@@ -12,7 +12,6 @@ import com.dorsatec.kernel.db.dao.DAO;
 import com.dorsatec.kernel.db.dao.ManualReplicator;
 import com.dorsatec.kernel.service.Service;
 import com.dorsatec.kernel.web.OpenSessionInView;
-import com.dorsatec.kernel.web.WebErrorHandler;
 import com.dorsatec.utils.Identifiable;
 
 import java.io.File;
@@ -30,12 +29,9 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
-import javax.ws.rs.core.Response;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,12 +60,6 @@ public class ReplicationTest {
 			if (name.startsWith("marked")) db.setException(new Exception(name));
 			return "" + db.isTxActive();
 		}
-	}
-
-	@Service
-	public static class Errors implements WebErrorHandler {
-		@Override public Response handle(RuntimeException e) { return Response.status(409).build(); }
-		@Override public void handle(Exception e, HttpServletResponse resp, HttpServletRequest req) { }
 	}
 
 	/** The upstream node: a kernel with the web role on kernel_test2, keys offset 2 modulo 10. */
@@ -110,7 +100,7 @@ public class ReplicationTest {
 		System.setProperty("message.retry.check.interval", "1");
 		System.setProperty("schedule.delay", "1");
 		base = "http://127.0.0.1:" + port + "/rest/items/";
-		Db.start(Db.PG, "kernel_test", Secret.class, Items.class, Errors.class);
+		Db.start(Db.PG, "kernel_test", Secret.class, Items.class);
 	}
 
 	@AfterClass
@@ -164,7 +154,7 @@ public class ReplicationTest {
 	@Test
 	public void openSessionFilterCommitsOrRollsBackTheRequest() throws Exception {
 		assertEquals(200, put("web ok"));
-		assertEquals(409, put("failed web"));
+		assertEquals(500, put("failed web"));
 		put("marked web");
 		assertEquals("[{name=web ok}]", TxTemplate.execute(d -> {
 			return d.querySql("SELECT name FROM d_item WHERE name LIKE '%web%'").toString();
