@@ -20,15 +20,24 @@ public class ExpressionUtils {
 	private ExpressionUtils() {
 	}
 
+	/** A time delta: a count and one of the units ms, s, m, h, d (e.g. "5s"). */
+	private static final Pattern DELTA = Pattern.compile("\\s*(\\d+)\\s*(ms|s|m|h|d)\\s*");
+
 	/**
 	 * Resolves the expression against the system properties. The result is an Integer when it is
-	 * integer text (e.g. "5000"), otherwise the text; null when a variable cannot be resolved.
+	 * integer text (e.g. "5000") or a time delta (e.g. "5s" gives 5000, in milliseconds), otherwise
+	 * the text; null when a variable cannot be resolved.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T interpolate(String expr) {
 		String text = interpolate(expr, System.getProperties());
 		if (Utils.isInteger(text)) {
 			return (T) Integer.valueOf(text.trim());
+		}
+		Matcher m = text == null ? null : DELTA.matcher(text);
+		if (m != null && m.matches()) {
+			long unit = m.group(2).equals("ms") ? 1 : m.group(2).equals("s") ? 1000 : m.group(2).equals("m") ? 60000 : m.group(2).equals("h") ? 3600000 : 86400000;
+			return (T) Integer.valueOf((int) (Long.parseLong(m.group(1)) * unit));
 		}
 		return (T) text;
 	}

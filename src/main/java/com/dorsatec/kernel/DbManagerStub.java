@@ -183,7 +183,7 @@ public class DbManagerStub implements DbManager {
 	public void beginTx() {
 		DataSource ds = Kernel.safeGet(DataSource.class);
 		try {
-			connection = ds.getConnection();
+			connection = ds == null ? null : ds.getConnection();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -217,6 +217,8 @@ public class DbManagerStub implements DbManager {
 	@Override
 	public void rollbackTx() {
 		syncs.clear();
+		SQLUtils.closeQuietly(connection);
+		connection = null;
 	}
 
 	@Override

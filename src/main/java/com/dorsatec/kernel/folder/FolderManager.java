@@ -309,6 +309,7 @@ public class FolderManager implements Controllable {
 			File original = new File(file.getAbsolutePath());
 
 			File toDir = new File(file.getParentFile(), dir);
+			toDir.mkdirs();
 			File to = new File(toDir, file.getName());
 			int count = 1;
 			// pick a free name in the target folder

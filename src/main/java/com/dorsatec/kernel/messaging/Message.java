@@ -43,7 +43,9 @@ public class Message<T extends Serializable> {
     private java.util.Date lastAttempt;
     private java.util.Date nextAttempt;
     private int retries;
-    private Object journalId;
+    // In-process only, and kept out of stored copies: SerializeUtils cannot read back an Object
+    // field holding a Long.
+    private transient Object journalId;
     private boolean persisted;
     private boolean marked;
     private boolean queued;
@@ -210,7 +212,8 @@ public class Message<T extends Serializable> {
     }
 
     public boolean isReplicated() {
-        return "true".equals(headers.get("replicated"));
+        // The header is a Boolean (as ClusterService and the filters above use it) or its text.
+        return "true".equals(String.valueOf(headers.get("replicated")));
     }
 
     /**

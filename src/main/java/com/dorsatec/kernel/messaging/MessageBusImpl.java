@@ -204,10 +204,16 @@ public class MessageBusImpl implements MessageBus {
 
     @Override
     public void removeHandler(String event, MessageHandler handler) {
-        // event must be the exact key the handler was stored under. Patterns are not expanded
-        // here.
+        // Comma lists and patterns are expanded as addHandler expands them.
         Kernel.destroy(handler);
-        handlers.remove(event, handler);
+        for (String e : event.split(",")) {
+            if (e.contains("*")) {
+                for (String type : messageTypes)
+                    if (FilenameUtils.wildcardMatch(type, e, IOCase.INSENSITIVE))
+                        handlers.remove(type, handler);
+            } else
+                handlers.remove(e.trim(), handler);
+        }
     }
 
     /**

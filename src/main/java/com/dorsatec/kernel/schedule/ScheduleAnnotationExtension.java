@@ -94,9 +94,12 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
 
                 jobs.add( job );
 
-                // reschedule when the first referenced property changes
-                if ( !vars.isEmpty() )
-                    Kernel.get(PropertyMappingService.class).mapProperty( vars.get( 0 ), new ScheduledMapping(job,target,method,expr) );
+                // reschedule when the first referenced property changes, until unextend stops it
+                if ( !vars.isEmpty() ) {
+                    ScheduledMapping mapping = new ScheduledMapping(job,target,method,expr);
+                    Kernel.get(PropertyMappingService.class).mapProperty( vars.get( 0 ), mapping );
+                    jobs.add( () -> Kernel.get(PropertyMappingService.class).unmapProperty( vars.get( 0 ), mapping ) );
+                }
             }
 
             if ( !list.isEmpty() )

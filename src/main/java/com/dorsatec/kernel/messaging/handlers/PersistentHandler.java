@@ -96,6 +96,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
                 // Persist before mark so the journal entry is cleared only once a database copy
                 // exists; a crash in between replays it again.
                 msg.setRetries(1);
+                msg.setLastAttempt(msg.getDispatched());     // with retries 1, retryMessages holds it back from here
                 msg.setNextAttempt(DateUtils.now());
                 persist(msg);
                 mark(msg);        // recovered to db - no need for recovery again
@@ -152,6 +153,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
                 log.info("[{}} Failing over to {} for {}", queueId, config.failoverQueue, msg);
                 Kernel.get(MessageBus.class).send(config.failoverQueue, msg.getValue(), headers);
                 persister.delete(msg);
+                return;
             }
         }
         // Fires only on exactly the fourth attempt, not on every later one.
@@ -218,11 +220,11 @@ public class PersistentHandler extends TransactionalMessageHandler {
                     }
 
                     log.trace("retrying {}", msg);
-                    queue.put(msg);
                     // Recorded in the database so the same row is not fetched again while it waits
-                    // in memory.
+                    // in memory; before put, as a consumer may take it and record its retry at once.
                     msg.setQueued(true);
                     persister.update(msg);     // keep track of state
+                    queue.put(msg);
                 } catch (InterruptedException e) {
                     // ignore aborted
                 }
@@ -380,6 +382,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
             log.error("Unrecoverable failure, message will not be retried: " + msg, e);
             mark(msg);
             msg.setNextAttempt(now());
+            if (msg.isPersisted()) persister.delete(msg);     // its live copy, as a retried message has one
             persister.persistDeadMessage(queueId, msg);
             info.fail();
         }

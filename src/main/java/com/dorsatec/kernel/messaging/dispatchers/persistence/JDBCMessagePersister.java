@@ -33,14 +33,14 @@ import org.slf4j.LoggerFactory;
 @AutoStart(role = {"messaging", "db"}, priority=9)
 public class JDBCMessagePersister implements MessagePersister
 {
-  // queued and dead are fixed at 0. The eleven placeholders follow the argument order in persist.
+  // queued and dead are fixed at 0. The twelve placeholders follow the argument order in persist.
   public static final String INSERT = "INSERT INTO message_store " +
-  		"(server,event,queueId,messageId,description, dispatched, lastAttempt, nextAttempt, retries,clazz,data,queued,dead) " +
-  		"VALUES (?,?,?,?,?,?,?,?,?,?,?,0,0)";
-  // No server value is written, and rows start with dead=1 and queued=0.
+  		"(server,event,queueId,messageId,description, dispatched, lastAttempt, nextAttempt, retries,clazz,data,headers,queued,dead) " +
+  		"VALUES (?,?,?,?,?,?,?,?,?,?,?,?,0,0)";
+  // Rows start with dead=1 and queued=0.
   public static final String INSERT_DEAD = "INSERT INTO message_store " +
-	    "(event,queueId,messageId,description, dispatched, clazz,data,dead,queued) " +
-	    "VALUES (?,?,?,?,?,?,?,1,0)";   
+	    "(server,event,queueId,messageId,description, dispatched, clazz,data,headers,dead,queued) " +
+	    "VALUES (?,?,?,?,?,?,?,?,?,1,0)";   
   public static final String DELETE = "DELETE FROM message_store WHERE messageId = ?";
   public static final String UPDATE = "UPDATE message_store SET lastAttempt = ?, nextAttempt = ?, retries = ?, queued = ? WHERE messageId = ?";
   // Selects rows owned by this server that are due before the given time and are neither queued
@@ -95,6 +95,7 @@ public class JDBCMessagePersister implements MessagePersister
                 .tinyint("dead").add()
                 .varchar("clazz", 200).add()
                 .blob("data").add()
+                .blob("headers").add()
                 .tinyint("queued").add()
                 .index("idx_msg_store_messageId", "messageId")
                 .index("idx_msg_store_nextAttempt", "queueId", "nextAttempt");
@@ -146,7 +147,8 @@ public class JDBCMessagePersister implements MessagePersister
         convert(msg.getNextAttempt()),
         msg.getRetries(),
         clz,
-        data
+        data,
+        SerializeUtils.serialize(msg.getHeaders()).getBytes()
     );
   } 
   
@@ -166,13 +168,16 @@ public class JDBCMessagePersister implements MessagePersister
   public void persistDeadMessage(String queueId, Message msg)
   {
     execute(INSERT_DEAD,
+        msg.getServer(),
         msg.getEvent(),
         queueId,
         msg.getMessageId(),
         msg.getDescription(),
-        msg.getDispatched(),
+        convert(msg.getDispatched()),
         msg.getValue().getClass().getName(),
-        Utils.serialize(msg.getValue())
+        // stored as persist stores it, so map can read it back
+        msg.getValue() instanceof CharSequence ? msg.getValue().toString().getBytes() : SerializeUtils.serialize(msg.getValue()).getBytes(),
+        SerializeUtils.serialize(msg.getHeaders()).getBytes()
     );
   }
   
@@ -226,6 +231,7 @@ public class JDBCMessagePersister implements MessagePersister
     msg.setLastAttempt((java.util.Date)row.get("lastattempt"));
     msg.setNextAttempt((java.util.Date)row.get("nextattempt"));
     msg.setRetries(((Number)row.get("retries")).intValue());
+    msg.setHeaders(SerializeUtils.deserialize(Map.class, new String((byte[])row.get("headers"))));
     String clz = (String) row.get("clazz");
     Object dataObject = row.get("data");
   

@@ -5,6 +5,7 @@ import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.kernel.service.AutoStart;
 import com.dorsatec.kernel.service.Singleton;
 import com.dorsatec.kernel.service.Start;
+import com.dorsatec.kernel.service.Stop;
 import com.dorsatec.utils.DateUtils;
 import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.db.LevelDB;
@@ -16,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Date;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +51,22 @@ public class LevelDBMessagePersister implements MessagePersister {
     public void start() {
         String dbPath = Utils.workingDir() + File.separator + "persisted-messages";
         db = LevelDB.create(dbPath);
+
+        // Reset any items left marked as queued by this server, as the JDBC store does at start
+        WriteBatch wb = db.createWriteBatch();
+        for (Map.Entry<byte[], byte[]> entry : getQueue(null)) {
+            Message msg = message(entry.getValue());
+            if (msg.isQueued() && msg.getServer().equals(server)) {
+                msg.setQueued(false);
+                wb.put(entry.getKey(), SerializeUtils.serialize(msg).getBytes());
+            }
+        }
+        db.write(wb, new WriteOptions().sync(true));
+    }
+
+    @Stop
+    public void stop() throws IOException {
+        db.close();
     }
 
     @Override
@@ -95,6 +111,7 @@ public class LevelDBMessagePersister implements MessagePersister {
     public void delete(Message msg) {
         byte[] indexKey = bytes("index_" + msg.getMessageId());
         byte[] msgKey = db.get(indexKey);
+        if (msgKey == null) return;     // never stored, e.g. failed over on its first attempt
         // The meta key is derived from the message key, so "queue_orders_42" becomes
         // "meta_orders_42".
         byte[] metaKey = new String(msgKey).replaceFirst("queue_","meta_").getBytes();
@@ -107,17 +124,19 @@ public class LevelDBMessagePersister implements MessagePersister {
 
     @Override
     public void moveToDLQ(String queueId, Message msg) {
-        Message storedMsg = get(queueId,msg.getMessageId());
-        update(storedMsg);
+        persistDeadMessage(queueId, msg);
     }
 
     @Override
     public List<Message> getRetriableMessages(String queueId, int max) {
-        // The limit is the larger of the message.retry.check.interval property (default 60) and
-        // max, so max 10 gives 60 and max 100 gives 100.
-        int maxCount = Math.max(Utils.prop(60, "message.retry.check.interval"),max);
+        // At most max messages, the free slots of the caller's memory queue.
+        int maxCount = max;
         List<Message> msgs = new ArrayList<>();
         for (MessageElement m : getMessagesFromQueue(queueId)) {
+            // Iteration is lazy, so entries after the limit are never deserialized. Checked first,
+            // so a limit of 0 fetches nothing.
+            if (msgs.size() >= maxCount)
+                break;
             // This skips messages owned by another server, not yet due, already queued, or marked
             // dead.
             if (!m.isSameServer() || !m.message.getNextAttempt().before(DateUtils.timestamp()) || m.message.isQueued() || m.meta.get("dead").equals(true))
@@ -125,9 +144,6 @@ public class LevelDBMessagePersister implements MessagePersister {
             m.message.setPersisted(true);
             m.message.setMarked(true);
             msgs.add(m.message);
-            // Iteration is lazy, so entries after the limit are never deserialized.
-            if (msgs.size() == maxCount)
-                break;
         }
         log.trace("retrying {} messages for {} on {} max={}", msgs.size(), queueId, server, maxCount);
         return msgs;
@@ -253,14 +269,14 @@ public class LevelDBMessagePersister implements MessagePersister {
 
     private Iterable<Map.Entry<byte[], byte[]>> getQueue(String queueId) {
         // With a null queue id any "queue_" key matches. Otherwise a key must start with "queue_"
-        // followed by the queue id. Each call filters a scan of the whole database.
+        // followed by the queue id and "_". Each call filters a scan of the whole database.
         final boolean wantsQueueCheck = queueId != null;
         return Iterables.filter(new LevelDB.Iterable(db), new Predicate<Map.Entry<byte[], byte[]>>() {
             @Override
             public boolean apply(Map.Entry<byte[], byte[]> entry) {
                 boolean isMessage = new String(entry.getKey()).startsWith("queue_");
                 return (!wantsQueueCheck && isMessage) ||
-                    new String(entry.getKey()).startsWith("queue_"+queueId);
+                    new String(entry.getKey()).startsWith("queue_"+queueId+"_");
             }
         });
     }
@@ -302,14 +318,14 @@ public class LevelDBMessagePersister implements MessagePersister {
     }
 
     /**
-     * A message without a meta entry gets an empty map.
+     * A message without a meta entry (deleted since the caller's scan began) counts as not dead.
      */
     private Map<String,Object> readMetadata(String queueId, long msgId) {
         byte[] metadata = db.get(metaKey(queueId, msgId));
         if (metadata != null) {
             return SerializeUtils.deserialize(Map.class, new String(metadata));
         } else {
-            return new HashMap<String,Object>();
+            return toMap("dead", false);
         }
     }
 
