@@ -15,28 +15,12 @@ public class ReplicatedTable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public boolean isInsert() {
-		return insert;
-	}
-
 	public void setInsert(boolean insert) {
 		this.insert = insert;
 	}
 
-	public boolean isUpdate() {
-		return update;
-	}
-
 	public void setUpdate(boolean update) {
 		this.update = update;
-	}
-
-	public boolean isDelete() {
-		return delete;
 	}
 
 	public void setDelete(boolean delete) {
