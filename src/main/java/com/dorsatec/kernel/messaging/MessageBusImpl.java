@@ -171,22 +171,30 @@ public class MessageBusImpl implements MessageBus {
     public void addHandler(String events, MessageHandler handler) {
         // Records the queue even if no event name or pattern matches.
         addInfo(handler);
+        for (String type : eventTypes(events)) {
+            log.trace("{} -> {}", type, handler);
+            handlers.put(type, handler);
+        }
+    }
+
+    /** The event names that a comma list of names and patterns stands for. */
+    private List<String> eventTypes(String events) {
+        List<String> types = new ArrayList<>();
         for (String event : events.split(",")) {
             // Matching is case-insensitive and only against replicated types. A pattern that
             // matches nothing registers nothing.
             if (event.contains("*")) {
                 for (String type : messageTypes) {
                     if (FilenameUtils.wildcardMatch(type, event, IOCase.INSENSITIVE)) {
-                        log.trace("{} -> {}", type, handler);
-                        handlers.put(type, handler);
+                        types.add(type);
                     }
 
                 }
             } else {
-                log.trace("{} -> {}", event, handler);
-                handlers.put(event.trim(), handler);
+                types.add(event.trim());
             }
         }
+        return types;
     }
 
     public void addInfo(MessageHandler handler) {
@@ -206,13 +214,8 @@ public class MessageBusImpl implements MessageBus {
     public void removeHandler(String event, MessageHandler handler) {
         // Comma lists and patterns are expanded as addHandler expands them.
         Kernel.destroy(handler);
-        for (String e : event.split(",")) {
-            if (e.contains("*")) {
-                for (String type : messageTypes)
-                    if (FilenameUtils.wildcardMatch(type, e, IOCase.INSENSITIVE))
-                        handlers.remove(type, handler);
-            } else
-                handlers.remove(e.trim(), handler);
+        for (String type : eventTypes(event)) {
+            handlers.remove(type, handler);
         }
     }
 
