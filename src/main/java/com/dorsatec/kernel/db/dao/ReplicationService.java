@@ -198,7 +198,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      * Local transaction callback - when the transaction is rolled back
      */
     @Observer(value="Tx.rollback", async=false)
-    public void rollback(String tx) {
+    public void rollback() {
         contexts.set(null);
     }
 
@@ -220,7 +220,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      * for external processing
      */
     @Observer(value="Tx.commit", async=false)
-    public void commit(String tx) {
+    public void commit() {
         List<ReplicationEvent> list = contexts.get();
         if (enabled && list != null && !list.isEmpty()) {
             String description = Utils.substr(list.toString(), 200);

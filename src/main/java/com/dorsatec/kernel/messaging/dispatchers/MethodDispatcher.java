@@ -53,8 +53,9 @@ public class MethodDispatcher implements Dispatcher, Identifiable
 
   public Object dispatch(final Message msg)
   {    
-    // Resolved before branching so the callable can capture it as final.
-    final Object val = unwrap ? msg.getValue() : msg;
+    // Resolved before branching so the callable can capture it as final. An observer without
+    // parameters is called without the value.
+    final Object[] args = method.getParameterCount() == 0 ? new Object[0] : new Object[] { unwrap ? msg.getValue() : msg };
     if (timeout != null && timeout > 0)
     {
       return ExecutorUtils.execute(new Callable<Object>() {
@@ -62,7 +63,7 @@ public class MethodDispatcher implements Dispatcher, Identifiable
         public Object call() throws Exception
         {
           // Unlike ListenerDispatcher, this returns the observer method's result.
-          return Reflection.invoke(method, object, val);
+          return Reflection.invoke(method, object, args);
         }
         
         @Override
@@ -74,7 +75,7 @@ public class MethodDispatcher implements Dispatcher, Identifiable
     }
     else
     {
-      return Reflection.invoke(method, object, val);
+      return Reflection.invoke(method, object, args);
     }
   }
 
