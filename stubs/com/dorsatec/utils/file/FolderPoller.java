@@ -46,7 +46,8 @@ public class FolderPoller implements Runnable {
 			listed.add(file.getAbsoluteFile());
 		processed.retainAll(listed);
 		for (File file : files) {
-			if (!processed.add(file.getAbsoluteFile()))
+			// a file moved or deleted since the listing (a move retry, say) is not handed out
+			if (!file.exists() || !processed.add(file.getAbsoluteFile()))
 				continue;
 			for (FolderListener listener : listeners) {
 				try {

@@ -38,7 +38,7 @@ public class Db {
 	@Entity(name = "Item") @Table(name = "d_item") @PublishEvents @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 	public static class Item implements Identifiable {
 		@Id @GeneratedValue public Long id;
-		@Inline @Column(length = 10) public String name;
+		@Inline @Name @Column(length = 10) public String name;
 		public Integer amount;
 		@Temporal(TemporalType.DATE) public Date born;
 		@Enumerated(EnumType.STRING) public Status status;
@@ -47,6 +47,7 @@ public class Db {
 		public Item() { }
 		public Item(String name, Integer amount, Status status) { this.name = name; this.amount = amount; this.status = status; }
 		@Override public Long getId() { return id; }
+		public void setAmount(Integer amount) { this.amount = amount; }
 		@Override public String toString() { return name; }
 	}
 

@@ -125,12 +125,19 @@ public class DbJobsTest {
 			d.insert(new Item("d", 4, null));
 		});
 		assertEquals(Arrays.asList("Entity.remove:b+date", "Item.remove:b"), events);
+		// read, change and update through the DAO: findById hands out an uninitialised proxy
+		TxTemplate.execute(d -> {
+			DAO<Item> dao = d.getDao(Item.class);
+			Item c = dao.findById(d.firstResult(Long.class, "SELECT id FROM Item WHERE name = 'c'"));
+			c.setAmount(32);
+			dao.update(c);
+		});
 		TxTemplate.execute(d -> {
 			assertEquals(3, d.count(Item.class));
 			assertEquals("[a, d, c]", d.list(Item.class, "amount", "ASC").toString());
 			assertEquals("[d, c]", d.getDao(Item.class).list(0, 2).toString());
 			Item c = d.findById(Item.class, String.valueOf(d.getDao(Item.class).list(1, 1).get(0).id));
-			assertEquals(Integer.valueOf(31), c.amount);
+			assertEquals(Integer.valueOf(32), c.amount);
 			d.delete(Item.class, c.id);
 			d.flush();
 			assertNull(d.find(Item.class, c.id));

@@ -83,6 +83,22 @@ public class FolderManagerTest {
 		assertEquals(3, got.size());
 	}
 
+	/** A listed file that is moved away before the poller reaches it is not handed out. */
+	@Test
+	public void skipsListedFilesMovedMeanwhile() throws Exception {
+		write("a.txt", 0);
+		write("b.txt", 0);
+		manager().addListener(file -> {
+			got.add(file.getName());
+			for (File listed : dir.listFiles(File::isFile))
+				manager.move(listed, "Done");
+		});
+		manager.start();
+		assertTrue(Kit.waitFor(() -> exists("Done/a.txt") && exists("Done/b.txt")));
+		Thread.sleep(300);
+		assertEquals(1, got.size());
+	}
+
 	/** Old files in Done are purged, old errors come back to be handled again, and a move listed as failed is retried. */
 	@Test
 	public void purgesRetriesErrorsAndFailedMoves() throws Exception {

@@ -27,6 +27,7 @@ import javax.validation.constraints.Size;
 
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Hibernate;
+import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.validator.HibernateValidator;
 import org.hibernate.validator.constraints.NotEmpty;
 
@@ -61,6 +62,7 @@ public class ValidationService {
      * Validates the bean and returns a list of all violations
      */
     public List<ValidationError> getValidationErrors(Object bean) {
+        if (bean instanceof HibernateProxy) bean = ((HibernateProxy) bean).getHibernateLazyInitializer().getImplementation();
         List<ValidationError> list = new ArrayList<ValidationError>();
         Set<ConstraintViolation<Object>> errors = validator.validate(bean);
         for (ConstraintViolation<Object> error : errors) {
