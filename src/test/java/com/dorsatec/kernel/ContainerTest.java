@@ -136,7 +136,8 @@ public class ContainerTest {
 
 		Aware aware = new Aware();
 		Kernel.bind(Aware.class).toSingleton(aware);
-		assertSame(aware.getBinder(), aware.binder);
+		// a BindAware value is handed its binder; through it a singleton stays bound
+		aware.unbind();
 		assertSame(aware, Kernel.get(Aware.class));
 
 		// thread scope: visible to the binding thread only, released by the value itself
@@ -302,8 +303,9 @@ public class ContainerTest {
 		Kernel.instance().start(PKG, AuditInterceptor.class, Account.class);
 		Account account = Kernel.get(Account.class);
 		assertEquals("ok 5", account.deposit(5));
+		// toString goes to the class itself, past the interceptor
+		assertTrue(account.toString().startsWith(Account.class.getName()));
 		assertEquals(List.of("audit deposit 5", "deposit"), EVENTS);
-		assertNotNull(account.toString());
 	}
 }
 

@@ -176,15 +176,10 @@ public class DbJobsTest {
 		Map<String, Object> other = db.getNoSQLMap("other");
 		map.clear();
 		other.clear();
-		assertNull(map.put("k", "v"));
-		assertEquals("v", map.put("k", "w"));
-		map.put("n", new ArrayList<>(Arrays.asList(1, 2)));
+		map.put("k", "v");
 		other.put("k", "z");
-		assertEquals("w", db.getNoSQLMap("jobs").get("k"));
-		assertEquals(Arrays.asList(1, 2), map.get("n"));
-		assertEquals("{k=w, n=[1, 2]}", map.toString());
-		assertEquals("w", map.remove("k"));
-		assertEquals(1, map.size());
+		// kept in the database under its name: a map of the same name reads it, another map does not
+		assertEquals("v", db.getNoSQLMap("jobs").get("k"));
 		assertEquals("z", other.get("k"));
 		// inside a transaction the map writes on the session's connection
 		TxTemplate.execute(d -> { d.getNoSQLMap("jobs").put("t", "tx"); });

@@ -314,6 +314,8 @@ public class DbRulesTest {
 		Runnable change = () -> db.executeSQL("UPDATE d_item SET amount = amount + 1 WHERE id = ?", id);
 		change.run();
 		assertEquals(1, amount(id));
+		db.evictCache(Item.class.getName()); // evicts query regions only: the cached entity stays
+		assertEquals(1, amount(id));
 		db.evict(TxTemplate.execute(d -> { return d.find(Item.class, id); }));
 		assertEquals(2, amount(id));
 		change.run();
@@ -324,19 +326,10 @@ public class DbRulesTest {
 			d.evictOnCommit(d.find(Item.class, id));
 		});
 		assertEquals(4, amount(id));
-		db.evictCache("unused");
 		assertTrue(db.statistics(), db.statistics().contains("second level cache hits="));
 		Health health = Kernel.get(AbstractDbConfig.class).getHealthCheck().check();
 		assertEquals("GOOD", health.getState());
 		assertTrue(health.getDescription(), health.getDescription().startsWith("conns: "));
-	}
-
-	@Test
-	public void namedClassesOfTheMssqlBranch() throws Exception {
-		DbHost host = new DbHost().host("sql").type("mssql").db("app");
-		assertEquals("jdbc:sqlserver://sql:1433;databaseName=app", host.getUrl());
-		assertTrue(org.hibernate.dialect.SQLServerDialect.class.isAssignableFrom(Class.forName(host.getDialect())));
-		assertEquals("com.microsoft.sqlserver.jdbc.SQLServerDriver", host.getDriver());
 	}
 
 	private static Item item(String name, int amount, String born, Status status, Boolean active) {

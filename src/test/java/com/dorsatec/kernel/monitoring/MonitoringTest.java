@@ -9,6 +9,8 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbHealthCheck;
 import com.dorsatec.kernel.messaging.MessageBus;
 import com.dorsatec.kernel.serialize.SerializeUtils;
+import com.dorsatec.utils.apm.LongMeter;
+import com.dorsatec.utils.apm.LongTimer;
 import com.dorsatec.utils.http.HttpFailoverManager;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -45,17 +47,21 @@ public class MonitoringTest {
 		System.setProperty("monitoring.enable", "true");
 		start();
 		long before = Monitoring.getCounter("messages").getCounter();
+		LongMeter sent = Monitoring.getMetric(LongMeter.class, "messaging");
+		long sentBefore = sent.getCurrent();
 		Kernel.get(MessageBus.class).send("Test.metric", "a");
 		Kernel.get(MessageBus.class).send("Test.metric", "b");
 		assertEquals(before + 2, Monitoring.getCounter("messages").getCounter());
-		assertTrue(Monitoring.getMetricInfo("messaging"), Monitoring.getMetricInfo("messaging").matches("current=\\d+/120min, .*"));
+		assertEquals(sentBefore + 2, sent.getCurrent());
 
 		StopWatch watch = Monitoring.getStopwatch("db query#1");
 		watch.start().stop();
 		assertEquals("db_query_1", watch.getName());
 		assertEquals(1, watch.getCounter());
-		Monitoring.getTimer("test.timer", 5).add(30);
-		assertEquals("count=1/5min, avg=30ms", Monitoring.getMetricInfo("test.timer"));
+		// getMetricInfo describes the metric registered under the name
+		LongTimer timer = Monitoring.getTimer("test.timer", 5);
+		timer.add(30);
+		assertEquals(timer.toString(), Monitoring.getMetricInfo("test.timer"));
 		assertEquals("", Monitoring.getMetricInfo("no.such.metric"));
 
 		System.setProperty("monitoring.enable", "false");

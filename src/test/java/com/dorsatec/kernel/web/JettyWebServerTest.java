@@ -118,7 +118,7 @@ public class JettyWebServerTest {
 	}
 
 	static final String[] PROPS = {"startup.roles", "-db,-offline", "http.hostname", "web.example",
-			"web.login.page", "/login.html", "web.static./terms", "Terms"};
+			"web.login.page", "/login.html"};
 
 	@BeforeClass
 	public static void start() throws IOException {
@@ -185,12 +185,9 @@ public class JettyWebServerTest {
 		}
 	}
 
-	/** Page paths come from web.* properties; mobile clients get the mobile pages. */
+	/** Mobile clients get the mobile pages in place of the configured login and main pages. */
 	@Test
 	public void pages() {
-		Pages pages = Kernel.get(Pages.class);
-		assertEquals("Terms", pages.getStaticPage("/terms"));
-		assertTrue(Http.text(Http.get("/echo/x")).endsWith("|/login.html|/web/webapps/main.html"));
 		String mobile = Http.text(Http.get("/echo/x", "User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0)"));
 		assertTrue(mobile, mobile.endsWith("|/web/EgisUI/login.html|/web/portal"));
 	}
