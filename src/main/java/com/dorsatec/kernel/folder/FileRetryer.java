@@ -7,6 +7,9 @@ import java.io.File;
 import java.util.Collection;
 
 import org.apache.commons.io.filefilter.AgeFileFilter;
+import org.apache.commons.io.filefilter.AndFileFilter;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.NotFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,13 +36,17 @@ public class FileRetryer implements Runnable {
 		if (!from.exists())
 			return;
 
-		// Searches every subfolder for files older than the cutoff.
-		Collection<File> files = FileUtils.listFiles(from, new AgeFileFilter(cutoff), TrueFileFilter.INSTANCE);
+		// Searches every subfolder for files older than the cutoff, except the failed.txt lists of
+		// moves still to retry.
+		Collection<File> files = FileUtils.listFiles(from, new AndFileFilter(new AgeFileFilter(cutoff),
+				new NotFileFilter(new NameFileFilter("failed.txt"))), TrueFileFilter.INSTANCE);
 		for (File file : files) {
+			File target = new File(to, file.getName());
 			log.debug("Moving {} to {}", file, to);
-			// The rename result is ignored, so a file that fails to move is tried again on the
-			// next run.
-			file.renameTo(new File(to, file.getName()));
+			// The rename result is ignored, so a file that fails to move, or whose name is taken
+			// in the folder, is tried again on the next run.
+			if (!target.exists())
+				file.renameTo(target);
 		}
 
 	}

@@ -26,7 +26,7 @@ public class MemoryHealthCheck extends HealthCheck {
         s.append(desc);
         s.append("\nNonHeap: " + FileUtils.formatBytes(m.getNonHeapMemoryUsage().getUsed()) + "\n");
         ManagementFactory.getGarbageCollectorMXBeans().forEach(gc -> {
-            s.append(gc.getName() + "=" + DateUtils.formatMillis(gc.getCollectionTime() / 100) + " ");
+            s.append(gc.getName() + "=" + DateUtils.formatMillis(gc.getCollectionTime()) + " ");
 
         });
         // The state depends only on the Vmstat heap percentage; the memory and GC text is for

@@ -33,7 +33,7 @@ public class MessageQueueHealthCheck extends HealthCheck {
             if (queue.getDead() / processed * 100 >= badThreshold)
                 return Health.bad(service, queue.toString());
 
-            if (queue.getPersisted() + queue.getDead() / processed * 100 > degradedThreshold)
+            if ((queue.getPersisted() + queue.getDead()) / processed * 100 > degradedThreshold)
                 return Health.degraded(service, queue.toString());
 
             return Health.good(service, queue.toString());

@@ -207,7 +207,8 @@ public class Samples {
     }
 
     public void add(Long min, Long max, Long avg) {
-        add(null, min, max, avg);
+        // Without a value of its own, the point counts with its avg.
+        add(avg, min, max, avg);
     }
 
     public void add(long value) {
@@ -218,7 +219,7 @@ public class Samples {
         _add(point);
     }
 
-    public void _add(Point point) {
+    public synchronized void _add(Point point) {
         if (point.time == null)
             point.time = DateUtils.epoch();
 

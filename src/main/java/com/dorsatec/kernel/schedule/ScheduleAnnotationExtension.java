@@ -173,7 +173,12 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
 
             objects.get( target).remove( job );
 
-            job = scheduler.schedule( new MasterProcess( target, method.getMethod() ), ExpressionUtils.interpolate(expr), delay );
+            // Interpolated as extend does: with "instance", and "0" when it yields nothing.
+            Map props = new HashMap(System.getProperties());
+            Object instanceName = Reflection.invokeMethod( target, InstanceName.class);
+            if ( instanceName != null )
+                props.put( "instance", instanceName );
+            job = scheduler.schedule( new MasterProcess( target, method.getMethod() ), Utils.def(ExpressionUtils.interpolate(expr, props), "0"), delay );
 
             objects.get( target).add( job );
 

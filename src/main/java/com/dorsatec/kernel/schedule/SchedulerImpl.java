@@ -102,9 +102,9 @@ public class SchedulerImpl implements Scheduler {
             return new CronScheduledJob( id, runnable );
         }
         else if ( TimeDuration.validateDescription(interval.toString())) {
-            // Truncated to whole seconds and passed as a count of timeUnit. A duration under one
-            // second becomes 0, and scheduleAtFixedRate rejects that.
-            int num = TimeDuration.valueOf(interval.toString()).getSeconds().intValue();
+            // Whole seconds, converted to timeUnit. A duration of 0 seconds stays 0, and
+            // scheduleAtFixedRate rejects that.
+            long num = timeUnit.convert(TimeDuration.valueOf(interval.toString()).getSeconds(), TimeUnit.SECONDS);
             log.debug( "Schedule {} every {} seconds", runnable, interval );
 
             ScheduledFuture future = threadPool.scheduleAtFixedRate( new Wrapper( runnable ), delay, num, timeUnit );

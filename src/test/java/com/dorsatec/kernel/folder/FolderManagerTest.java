@@ -39,7 +39,8 @@ public class FolderManagerTest {
 
 	@After
 	public void stop() {
-		manager.stop();
+		if (manager != null)
+			manager.stop();
 		Kit.stop();
 	}
 
@@ -115,5 +116,18 @@ public class FolderManagerTest {
 		assertTrue(Kit.waitFor(() -> !exists("Done/old.txt") && exists("Done/stuck.txt") && got.contains("olderr.txt")));
 		assertTrue(exists("Done/new.txt") && exists("Error/newerr.txt") && !exists("Done/failed.txt"));
 		assertEquals(asList("olderr.txt"), got);
+	}
+
+	/** The retry keeps Error's list of failed moves, and a file waits while a newer one holds its name. */
+	@Test
+	public void retryKeepsFailedListAndNewerFiles() throws Exception {
+		write("Error/failed.txt", 7200);
+		write("Error/a.txt", 7200);
+		write("Error/b.txt", 7200);
+		FileUtils.writeStringToFile(new File(dir, "a.txt"), "newer", StandardCharsets.UTF_8);
+		new FileRetryer(new File(dir, "Error"), dir, 3600).run();
+		assertTrue(exists("Error/failed.txt") && !exists("failed.txt"));
+		assertTrue(exists("b.txt") && exists("Error/a.txt"));
+		assertEquals("newer", FileUtils.readFileToString(new File(dir, "a.txt"), StandardCharsets.UTF_8));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbHealthCheck;
 import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.kernel.messaging.MessageQueue;
 import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.utils.apm.LongMeter;
 import com.dorsatec.utils.apm.LongTimer;
@@ -112,6 +113,25 @@ public class MonitoringTest {
 	}
 
 	@Test
+	public void messageQueueHealthWeighsPendingAndDeadByProcessed() {
+		start();
+		MessageQueue queue = new MessageQueue("Q") {
+			public long getClusterPersisted() { return 0; }
+			public long getClusterDead() { return 0; }
+			public long getQueued() { return 0; }
+			public int getProcessed() { return 1000; }
+		};
+		Kernel.get(MessageBus.class).getQueues().add(queue);
+		HealthCheck check = new MessageQueueHealthCheck("Queue", "Q", 5, 1);
+		queue.setPersisted(3);
+		assertEquals("GOOD", check.check().getState());
+		queue.setPersisted(30);
+		assertEquals("DEGRADED", check.check().getState());
+		queue.setDead(60);
+		assertEquals("BAD", check.check().getState());
+	}
+
+	@Test
 	public void thresholds() {
 		HealthCheck low = new HealthCheck("Low", 10, 20) {
 			public Health check() { return null; }
@@ -161,6 +181,32 @@ public class MonitoringTest {
 		for (long i = 1; i <= 60; i++)
 			avg.getCurrent().add(i);
 		assertPoint(avg.get("hours").getValues().get(0), 30, 1, 60, null);
+
+		// a point given as min, max and avg counts with its avg
+		for (int i = 0; i < 4; i++)
+			avg.get("hours").add(1L, 9L, 5L);
+		assertPoint(avg.get("hours").getValues().get(1), 5, 1, 9, 5L);
+		assertPoint(avg.get("weeks").getValues().get(0), 11, 5, 30, null);
+	}
+
+	/** Two threads adding at once: every 60 minute points make one hour point. */
+	@Test
+	public void samplesRollUpUnderConcurrentAdds() throws Exception {
+		for (int round = 0; round < 20; round++) {
+			SamplesSet set = new SamplesSet(SamplesSet.FUNCTION_TOTAL);
+			Runnable adds = () -> {
+				for (int i = 0; i < 3000; i++)
+					set.getCurrent().add(1);
+			};
+			Thread other = new Thread(adds);
+			other.start();
+			adds.run();
+			other.join();
+			List<Samples.Point> hours = set.get("hours").getValues();
+			assertEquals(100, hours.size());
+			for (Samples.Point p : hours)
+				assertPoint(p, 60, 1, 1, 1L);
+		}
 	}
 
 	private static void assertPoint(Samples.Point p, long value, long min, long max, Long avg) {

@@ -17,6 +17,7 @@ import com.dorsatec.utils.Utils;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class ScheduleTest {
 		@Schedule("1") public void seconds() { runs.add("seconds"); }
 		@Schedule("1 second") public void duration() { runs.add("duration"); }
 		@Schedule("${jobs.interval?1}") public void property() { runs.add("property"); }
+		@Schedule("${jobs.off}") public void off() { runs.add("off"); }
 	}
 
 	@Before
@@ -65,6 +67,11 @@ public class ScheduleTest {
 		Utils.sleep(1500);
 		assertEquals(property, count("property"));
 
+		// a property that resolves to nothing leaves its method unscheduled, as at the start
+		Kernel.get(PropertyMappingService.class).propertyChanged("jobs.off", "");
+		Kernel.get(PropertyMappingService.class).propertyChanged("jobs.off", "1");
+		assertTrue(Kit.waitFor(() -> count("off") >= 1));
+
 		// once its service is destroyed, a change neither fails nor schedules it again
 		Kernel.destroy(Kernel.get(Jobs.class));
 		Kernel.get(PropertyMappingService.class).propertyChanged("jobs.interval", "1");
@@ -89,6 +96,17 @@ public class ScheduleTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void durationsCountInTheSchedulersUnit() {
+		start("scheduler.time.unit", "1");
+		Scheduler scheduler = Kernel.get(Scheduler.class);
+		assertEquals(TimeUnit.MILLISECONDS, scheduler.getTimeUnit());
+		scheduler.schedule(() -> runs.add("ms"), "1 second", 0);
+		assertTrue(Kit.waitFor(() -> count("ms") >= 1));
+		Utils.sleep(300);
+		assertTrue(count("ms") <= 2);
 	}
 
 	@Test
