@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -126,12 +127,12 @@ public class Kernel implements Controllable {
 
 	public boolean hasAnnotation(Class clazz, Class<? extends Annotation> annot) {
 		Set<String> annots = (Set<String>) classIndex.get(clazz.getName());
-		return annots.contains(annot.getName());
+		return annots != null && annots.contains(annot.getName());
 	}
 
 	public List<Class> annotations(Class clazz) {
 		List<Class> list = new ArrayList<Class>();
-		for (String cls : classIndex.get(clazz.getName())) {
+		for (String cls : classIndex.getOrDefault(clazz.getName(), Collections.emptySet())) {
 			try {
 				list.add(Reflection.forName(cls));
 			} catch (Exception e) {

@@ -15,6 +15,7 @@ import com.dorsatec.kernel.schedule.Scheduler;
 import com.dorsatec.kernel.service.AutoStart;
 import com.dorsatec.kernel.service.BypassExtensions;
 import com.dorsatec.kernel.service.ClientScopedService;
+import com.dorsatec.kernel.service.CompositeProvider;
 import com.dorsatec.kernel.service.Extension;
 import com.dorsatec.kernel.service.ExtensionProvider;
 import com.dorsatec.kernel.service.HandledError;
@@ -108,6 +109,7 @@ public class ContainerTest {
 	@Singleton @AutoStart(priority = 30) public static class English implements Greeter { public String greet() { return "hello"; } }
 	@Singleton @AutoStart(priority = 5) public static class French implements Greeter { public String greet() { return "bonjour"; } }
 	@Singleton public static class German implements Greeter { public String greet() { return "hallo"; } }
+	public static class Spanish implements Greeter { public String greet() { return "hola"; } }
 
 	public static class Aware implements com.dorsatec.kernel.service.BindAware {
 		com.dorsatec.kernel.service.Binder binder;
@@ -125,6 +127,10 @@ public class ContainerTest {
 		Kernel.instance().registerClass(German.class);
 		Kernel.override(Greeter.class, German.class);
 		assertEquals("hallo", Kernel.<Greeter>get(Greeter.class).greet());
+		// a class outside the scanned index has no annotations, and can still be bound
+		assertFalse(Kernel.instance().hasAnnotation(String.class, Singleton.class));
+		Kernel.override(Greeter.class, Spanish.class);
+		assertEquals("hola", Kernel.<Greeter>get(Greeter.class).greet());
 
 		Kernel.bind(Runnable.class).toClass(Late.class);
 		assertNotSame(Kernel.get(Runnable.class), Kernel.get(Runnable.class));
@@ -160,6 +166,11 @@ public class ContainerTest {
 		Kernel.bind(StringBuilder.class).toSessionScoped(new StringBuilder("cart"), "cart");
 		assertEquals("cart", attributes.get("cart").toString());
 		assertSame(attributes.get("cart"), Kernel.get(StringBuilder.class));
+
+		// of two composed providers, the current one wins, whichever the two are
+		com.dorsatec.utils.Provider one = () -> "one", two = () -> "two";
+		assertEquals("two", CompositeProvider.compose(one, two).get());
+		assertEquals("one", CompositeProvider.compose(two, one).get());
 	}
 
 	@Test
@@ -246,6 +257,14 @@ public class ContainerTest {
 		assertEquals(9090, configured.port);
 		assertEquals(List.of("test.port"), updates);
 		assertEquals(List.of("changed 9090"), EVENTS);
+
+		// a masked secure property still reaches a second object, also after a change
+		Configured other = new Configured();
+		Kernel.extend(other);
+		assertEquals("s3cret", other.secret);
+		Kernel.<PropertyMappingService>get(PropertyMappingService.class).propertyChanged("test.secret", "n3w");
+		assertEquals("n3w", configured.secret);
+		assertEquals("n3w", other.secret);
 	}
 
 	@ClientScopedService public static class PerLookup { }

@@ -41,7 +41,7 @@ public class FieldInjector implements Injector {
 				// "30" to 30 for an int field.
 				field.set(o, val);
 			} catch (Exception e) {
-				field.set(o, ConvertUtils.convert(value.get().toString(), field.getType()));
+				field.set(o, ConvertUtils.convert(val.toString(), field.getType()));
 			}
 
 		} catch (Exception e) {

@@ -27,8 +27,7 @@ public class PropertyInjectionProvider implements ValueProvider<Property>, Value
 	
 	public void newProperty(Field field, Property property) {
 		// Listeners are told about a field only when it is new to the map.
-		if (!properties.containsKey(field)) {
-			properties.putIfAbsent(field, property);
+		if (properties.putIfAbsent(field, property) == null) {
 			// notify listeners that there is a new property of interest to them
 			listeners.forEach(l -> l.accept(field));
 		}

@@ -1,6 +1,7 @@
 package com.dorsatec.kernel.di;
 
 import com.dorsatec.kernel.Kernel;
+import com.dorsatec.utils.Provider;
 import com.dorsatec.utils.Reflection;
 import com.dorsatec.utils.Utils;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,14 +26,18 @@ public class PropertyInjector implements Injector {
 	 */
 	private boolean secure;
 
+	/** The real value of each masked property, read in its place by every injector of that property. */
+	private static Map<String, String> unmasked = new ConcurrentHashMap<>();
+
 	// listeners keyed by object identity
 	private Map<Object, PropertyChangeListener> listeners = Collections.synchronizedMap(new IdentityHashMap<Object, PropertyChangeListener>());
 
 	public PropertyInjector(String property, Field field) {
 		this.property = property;
 		this.field = field;
-		this.injector = new FieldInjector(field, new PropertyValueProvider(property));
 		this.secure = Utils.prop(true, "secure.properties") && field.getAnnotation(Property.class).secure();
+		Provider value = new PropertyValueProvider(property);
+		this.injector = new FieldInjector(field, secure ? () -> ("****".equals(value.get()) ? unmasked.get(property) : value.get()) : value);
 	}
 
 	@Override
@@ -41,8 +47,11 @@ public class PropertyInjector implements Injector {
 		// hide properties
 		if (secure) {
 			// Masking must come after injection; the field already holds the real value and later
-			// reads of the property see ****.
-			System.setProperty(property, "****");
+			// reads of the property see ****, while injectors read the value kept in unmasked.
+			String real = System.setProperty(property, "****");
+			if (real != null && !real.equals("****")) {
+				unmasked.put(property, real);
+			}
 		}
 
 		// if the declaring class is not marked as short lived, then we want to be notified when a field is changed
@@ -91,7 +100,10 @@ public class PropertyInjector implements Injector {
 
 			// hide properties
 			if (secure) {
-				System.setProperty(property, "****");
+				String real = System.setProperty(property, "****");
+				if (real != null && !real.equals("****")) {
+					unmasked.put(property, real);
+				}
 			}
 
 			return object;

@@ -33,7 +33,11 @@ public class PropertyLoaderService {
 		// The main file is looked up on the classpath only; a missing resource gives null and is
 		// skipped.
 		InputStream props = Utils.class.getClassLoader().getResourceAsStream(main);
-		_load(props);
+		try {
+			_load(props);
+		} finally {
+			IOUtils.closeQuietly(props);
+		}
 
 		if (conf.exists()) {
 			// These files load after the main one and override its keys. listFiles order is

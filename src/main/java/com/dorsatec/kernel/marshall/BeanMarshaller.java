@@ -105,6 +105,8 @@ public class BeanMarshaller implements Marshaller {
             return;
         }
         List<Field> tempfields = Reflection.getFields(clazz);
+        // The fields' marshallers see this class as visited, so a type that refers back to it ends.
+        ctx.getClazz().add(clazz);
 
         for (Field field : tempfields) {
 

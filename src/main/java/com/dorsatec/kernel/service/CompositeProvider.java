@@ -2,12 +2,15 @@ package com.dorsatec.kernel.service;
 
 import com.dorsatec.utils.Provider;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CompositeProvider implements ServiceProvider,Unbindable {
 
-    private Map<Class,Provider> providers = new HashMap<>() ;
+    private Map<Class,Provider> providers = new LinkedHashMap<>() ;
     /**
      * Keyed by provider class, so if old and current share a class, current replaces old and only
      * one remains.
@@ -29,9 +32,11 @@ public class CompositeProvider implements ServiceProvider,Unbindable {
 
     @Override
     public Object get() {
-        // Returns the first non-null value, but HashMap order is unspecified, so which provider
-        // wins does not follow insertion order.
-        for (Provider provider : providers.values()) {
+        // Returns the first non-null value, asking the providers newest first, so current wins
+        // over old.
+        List<Provider> newestFirst = new ArrayList<>(providers.values());
+        Collections.reverse(newestFirst);
+        for (Provider provider : newestFirst) {
             Object val = provider.get();
             if (val != null) {
                 return val ;

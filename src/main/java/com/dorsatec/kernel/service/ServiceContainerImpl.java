@@ -59,7 +59,7 @@ public class ServiceContainerImpl implements ServiceContainer {
      * Filled only by get() for Destroyer providers, keyed by the name used in the lookup.
      * unregisterService destroys and clears the entries kept under the implementation's name.
      */
-    private Multimap<String, Object> instances = Multimaps.newMultimap(new ConcurrentHashMap<String, Collection<Object>>(), () -> new ArrayList<>());
+    private Multimap<String, Object> instances = Multimaps.synchronizedMultimap(Multimaps.newMultimap(new ConcurrentHashMap<String, Collection<Object>>(), () -> new ArrayList<>()));
     private Map<Class, Class> serviceProviders = new ConcurrentHashMap<>();
     private List<ExtensionProvider> extensions = new ArrayList<>();
     private Map<Class<? extends Annotation>, InvocationHandler> interceptors = new ConcurrentHashMap<>();
@@ -165,10 +165,13 @@ public class ServiceContainerImpl implements ServiceContainer {
             Collections.addAll(activeRoles, roles.split(","));
         }
         // Unlike start(), no package prefix or disabled entry is checked here. A class qualifies
-        // if any one of its roles is among the given roles.
+        // if any one of its roles is among the given roles, and it is not started already.
         for (Class service : kernel.usesAnnotation(AutoStart.class)) {
             AutoStart as = (AutoStart) Reflection.getAnnotation(AutoStart.class, service);
             if (!("*".equals(roles)) && !(CollectionUtils.containsAny(Arrays.asList(as.role()), Arrays.asList(roles.split(","))))){
+                continue;
+            }
+            if (autoStarted.stream().anyMatch(started -> started.clazz.equals(service))) {
                 continue;
             }
             com.dorsatec.utils.Provider serviceProvider = registerService(service);

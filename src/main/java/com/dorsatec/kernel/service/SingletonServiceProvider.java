@@ -10,7 +10,7 @@ public class SingletonServiceProvider implements ServiceProvider, Destroyer {
 	static final private Logger log = LoggerFactory.getLogger(SingletonServiceProvider.class);
 
 	private com.dorsatec.kernel.service.ServiceFactory factory;
-	private Object instance;
+	private volatile Object instance;
 
 	public SingletonServiceProvider(com.dorsatec.kernel.service.ServiceFactory factory) {
 		this.factory = factory;

@@ -77,5 +77,14 @@ public class MarshallTest {
 		JSONObject json = new JSONObject(MarshallFactory.marshall(child, ctx));
 		assertEquals("child", json.get("name"));
 		assertTrue(json.getJSONObject("parent").isEmpty());
+
+		// two types that refer to each other
+		Team team = new Team();
+		team.captain = new Player();
+		json = new JSONObject(MarshallFactory.marshall(team, ctx));
+		assertEquals("Ann", json.getJSONObject("captain").get("name"));
 	}
+
+	public static class Team { public String name = "blue"; public Player captain; }
+	public static class Player { public String name = "Ann"; public Team team; }
 }
