@@ -38,6 +38,8 @@ public class LocalTempStorage implements TempStorage {
                         log.debug("Expiring: {} = {}", notification.getKey(), notification.getValue());
                         if (notification.getValue() instanceof File) {
                             ((File) notification.getValue()).delete();
+                        } else if (notification.getValue() instanceof InputStream) {
+                            IOUtils.closeQuietly((InputStream) notification.getValue());
                         }
                     }
                 }).
@@ -66,7 +68,8 @@ public class LocalTempStorage implements TempStorage {
     public long store(File file) {
         long newId = nextId();
         log.debug("Store {} -> {}", newId, file);
-        map.put(newId, file);
+        // Kept as a URL, so that expiry leaves the caller's file in place; only own temp files are deleted.
+        map.put(newId, Utils.toURL(file.toURI().toString()));
         return newId;
     }
 
@@ -78,7 +81,9 @@ public class LocalTempStorage implements TempStorage {
             out = new FileOutputStream(file);
             IOUtils.write(data, out);
 
-            return store(file);
+            long newId = nextId();
+            map.put(newId, file);
+            return newId;
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
@@ -101,7 +106,7 @@ public class LocalTempStorage implements TempStorage {
     }
 
     @Override
-    public InputStream get(long id) {
+    public synchronized InputStream get(long id) {
         log.trace("Get {}", id);
         try {
             Object object = map.getIfPresent(id);
@@ -109,7 +114,9 @@ public class LocalTempStorage implements TempStorage {
                 return null;
             }
             if (object instanceof InputStream) {
-                return (InputStream) object;
+                // A stream reads once: the first get copies it to a temp file that every get reads.
+                object = Temp.file((InputStream) object, "tmp");
+                map.put(id, object);
             }
             if (object instanceof URL) {
                 return ((URL)object).openStream();

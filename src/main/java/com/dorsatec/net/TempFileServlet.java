@@ -21,6 +21,7 @@ import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +38,7 @@ public class TempFileServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Map<String, String> params = HttpUtils.getParamMap(req);
 
-        InputStream in = Kernel.get(TempFileServer.class).get(Long.valueOf(params.get("id")));
+        InputStream in = Kernel.get(TempFileServer.class).get(NumberUtils.toLong(params.get("id")));
         if (in == null) {
             String response = "Upload expired or invalid";
             resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
@@ -50,6 +51,8 @@ public class TempFileServlet extends HttpServlet {
             return;
         }
 
+        resp.setContentType("application/octet-stream");
+        resp.setHeader("X-Content-Type-Options", "nosniff");
         if ("true".equals(params.get("filename"))) {
             resp.setContentType("application/x-unknown");
         }
@@ -58,7 +61,11 @@ public class TempFileServlet extends HttpServlet {
         }
 
         resp.setStatus(HttpServletResponse.SC_OK);
-        IOUtils.copyLarge(in, resp.getOutputStream());
+        try {
+            IOUtils.copyLarge(in, resp.getOutputStream());
+        } finally {
+            in.close();
+        }
     }
 
     @Override

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.web.Http;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +41,26 @@ public class TempFileTest {
 		assertEquals("some data", Http.text(c));
 	}
 
+	/** A caller's file and a FileInputStream are served each time asked, as bytes no browser runs, and closed after. */
+	@Test
+	public void storedFiles() throws Exception {
+		File file = File.createTempFile("caller", ".html");
+		FileUtils.write(file, "<b>x</b>", "UTF-8");
+		TempFileServer server = Kernel.get(TempFileServer.class);
+		for (URL url : new URL[]{server.getURL(file), server.getURL(new FileInputStream(file))}) {
+			for (int i = 0; i < 2; i++) {
+				HttpURLConnection c = Http.get(url.toString());
+				assertEquals("<b>x</b>", Http.text(c));
+				assertEquals("application/octet-stream", c.getContentType());
+				assertEquals("nosniff", c.getHeaderField("X-Content-Type-Options"));
+			}
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file.getCanonicalFile(), fd.getCanonicalFile());
+		}
+		file.delete();
+	}
+
 	@Test
 	public void postedFiles() throws Exception {
 		String id = Http.text(Http.call("POST", "/temp/file", "application/octet-stream", "raw body".getBytes()));
@@ -55,10 +78,16 @@ public class TempFileTest {
 	public void expiredOrUnknown() throws Exception {
 		String id = Kernel.get(TempFileServer.class).getId(new java.io.ByteArrayInputStream("x".getBytes()));
 		assertEquals(200, Http.get("/temp/file?id=" + id).getResponseCode());
+		File file = File.createTempFile("caller", ".txt");
+		URL url = Kernel.get(TempFileServer.class).getURL(file);
 		Thread.sleep(2500);
 		HttpURLConnection c = Http.get("/temp/file?id=" + id);
 		assertEquals(404, c.getResponseCode());
 		assertEquals("Upload expired or invalid", Http.text(c));
+		// the caller's own file outlives its expired entry (a store runs the expiry)
+		assertEquals(404, Http.get(url.toString()).getResponseCode());
+		Kernel.get(TempFileServer.class).getId(new java.io.ByteArrayInputStream(new byte[0]));
+		assertTrue(file.delete());
 		c = Http.get("/temp/file?id=12345&jsonErrors");
 		assertEquals(404, c.getResponseCode());
 		assertEquals("application/json", c.getContentType());

@@ -297,7 +297,9 @@ public class JettyWebServer implements WebServer {
                         filters.add(new FilterWrapper(filter.priority(), "/rest/" + path.value() + "/*", clazz));
                     } else {
                         for (Method m : (List<Method>) (List) Reflection.getMethods(resource, filterClass)) {
-                            String _path = m.getAnnotation(Path.class).value();
+                            // A method without its own @Path answers at the resource's path.
+                            Path methodPath = m.getAnnotation(Path.class);
+                            String _path = methodPath == null ? "" : methodPath.value();
 
                             if (_path.contains("{")) {
                                 _path = _path.substring(0, _path.indexOf("{"));
@@ -343,7 +345,7 @@ public class JettyWebServer implements WebServer {
             protocol = req.getScheme() + "://";
         }
 
-        return protocol + name + (requestPort == 80 ? "" : ":" + requestPort);
+        return protocol + name + (requestPort == 80 || requestPort == 443 ? "" : ":" + requestPort);
     }
 
     @Override

@@ -63,7 +63,8 @@ public class RequestFilter implements Filter {
 		if (ssl && req.getScheme().equals("http")) {
 			URL url = Utils.toURL(req.getRequestURL().toString());
 
-			String redirect = "https://" + url.getHost() + ":" + sslPort + req.getRequestURI();
+			String redirect = "https://" + url.getHost() + ":" + sslPort + req.getRequestURI()
+					+ (req.getQueryString() == null ? "" : "?" + req.getQueryString());
 			log.trace("Redirecting plain text connection: {}", redirect);
 
 			// Non-GET requests get 303 with the Location header set directly, instead of going
@@ -166,6 +167,11 @@ public class RequestFilter implements Filter {
 			// Only the single-byte write is overridden. The inherited array writes delegate to it,
 			// so every byte is counted.
 			outputStream.write(b);
+		}
+
+		@Override
+		public void flush() throws IOException {
+			outputStream.flush();
 		}
 
 		public long getCount() {

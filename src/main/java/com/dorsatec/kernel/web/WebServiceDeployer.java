@@ -31,7 +31,7 @@ public class WebServiceDeployer {
             WebService webService = clazz.getAnnotation(WebService.class);
             WSEndpoint endpoint = parseAdapter(clazz, container);
             String path = "/ws/" + Utils.def(webService.serviceName(), clazz.getSimpleName());
-            list.createAdapter(webService.serviceName(), path, endpoint);
+            list.createAdapter(Utils.def(webService.serviceName(), clazz.getSimpleName()), path, endpoint);
         }
 
         WSServletDelegate delegate = new WSServletDelegate(list, ctx.getServletContext());

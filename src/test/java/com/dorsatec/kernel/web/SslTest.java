@@ -58,6 +58,7 @@ public class SslTest {
 		c = Http.call("POST", "/echo/a", "text/plain", new byte[1]);
 		assertEquals(303, c.getResponseCode());
 		assertEquals(https + "/echo/a", c.getHeaderField("Location"));
+		assertEquals(https + "/echo/a?x=1&y", Http.get("/echo/a?x=1&y").getHeaderField("Location"));
 
 		KeyStore trusted = KeyStore.getInstance(keystore, "secret".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
