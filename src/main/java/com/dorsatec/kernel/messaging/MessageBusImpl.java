@@ -90,7 +90,7 @@ public class MessageBusImpl implements MessageBus {
     }
 
     @Override
-    public long getNextMessageId() {
+    public synchronized long getNextMessageId() {
         // Seeded lazily from the persister so ids continue across restarts. If the persister
         // returns 41, the first id is 42. With no persister the first id is 2.
         if (messageId == null) {
@@ -185,7 +185,7 @@ public class MessageBusImpl implements MessageBus {
             // matches nothing registers nothing.
             if (event.contains("*")) {
                 for (String type : messageTypes) {
-                    if (FilenameUtils.wildcardMatch(type, event, IOCase.INSENSITIVE)) {
+                    if (FilenameUtils.wildcardMatch(type, event.trim(), IOCase.INSENSITIVE)) {
                         types.add(type);
                     }
 

@@ -29,7 +29,7 @@ import java.util.Map;
 public class ServiceMessageExtension implements ExtensionProvider
 {
   // Keyed by object identity, so two equal but distinct observers keep separate handler lists.
-  // Filled by extend and read by unextend.
+  // Filled by extend and emptied by unextend.
   private Map<Object, MapList<String, MessageHandler>> objectHandlers = new ConcurrentIdentityHashMap<Object, MapList<String, MessageHandler>>();
   
   public Extension getExtension(Class clazz)
@@ -140,7 +140,7 @@ public class ServiceMessageExtension implements ExtensionProvider
 
     public void unextend(Object o) 
     {
-      MapList<String, MessageHandler> handlers = objectHandlers.get(o);
+      MapList<String, MessageHandler> handlers = objectHandlers.remove(o);
       if (handlers == null)
       {
         //Not extended
@@ -153,7 +153,12 @@ public class ServiceMessageExtension implements ExtensionProvider
       {
         for (MessageHandler handler : handlers.get(event))
         {
-          bus.removeHandler(event, handler);
+          // A bus already gone holds no handlers; the handler is still stopped as removeHandler
+          // stops it.
+          if (bus != null)
+            bus.removeHandler(event, handler);
+          else
+            Kernel.destroy(handler);
         }
       }  
       

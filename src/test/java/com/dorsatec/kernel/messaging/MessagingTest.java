@@ -105,6 +105,15 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void patternAfterACommaAndSpace() {
+		MessageBus bus = start(Events.class, Kit.NoDb.class);
+		bus.addSyncListener("a, order.*", m -> log.add(((Message) m).getEvent()));
+		bus.send("a", "1");
+		bus.send("Order.paid", "2");
+		assertEquals(asList("a", "Order.paid"), log);
+	}
+
+	@Test
 	public void observersStopWithTheirService() {
 		MessageBus bus = start(Events.class, Kit.NoDb.class, Shop.class);
 		Shop shop = Kernel.get(Shop.class);
@@ -120,6 +129,15 @@ public class MessagingTest {
 			bus.send(event, event);
 		Utils.sleep(500);
 		assertEquals(asList(), log);
+	}
+
+	/** A service destroyed after the message bus has gone stops without an error. */
+	@Test
+	public void observersStopAfterTheBus() {
+		start(Events.class, Kit.NoDb.class, Shop.class);
+		Shop shop = Kernel.get(Shop.class);
+		Kernel.container().unregisterService(MessageBusImpl.class);
+		Kernel.destroy(shop);
 	}
 
 	@Test

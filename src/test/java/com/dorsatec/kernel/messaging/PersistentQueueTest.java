@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.messaging.dispatchers.persistence.LevelDBMessagePersister;
 import com.dorsatec.kernel.messaging.dispatchers.persistence.MessagePersister;
+import com.dorsatec.kernel.messaging.handlers.PersistentMessageQueue;
 import com.dorsatec.utils.Utils;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -88,6 +94,102 @@ public class PersistentQueueTest {
 		assertEquals(asList("x from F"), got);
 		assertEquals(1, bus.getQueue("F").getFailed());
 		assertEquals(0, bus.getQueue("F").getPersistedRealTime());
+	}
+
+	/** With no retries allowed, a failed message is a dead letter after one attempt; so is one that throws an Error, and both are reprocessed. */
+	@Test
+	public void deadLettersAreFinalUntilReprocessed() {
+		MessageBus bus = start(true, "message.retry.max.D", "0");
+		bus.addPersistentListener("d", "D", m -> {
+			got.add(value(m));
+			if (got.size() == 1)
+				throw new IllegalStateException("fails");
+		});
+		AtomicInteger attempts = new AtomicInteger();
+		bus.addPersistentListener("e", "E", m -> {
+			int attempt = attempts.incrementAndGet();
+			if (attempt == 1)
+				throw new IllegalStateException("fails");
+			if (attempt == 2)
+				throw new AssertionError("fatal");
+		});
+		bus.send("d", "x");
+		bus.send("e", "x");
+		assertTrue(Kit.waitFor(() -> bus.getQueue("D").getDead() == 1 && bus.getQueue("E").getDead() == 1));
+		Utils.sleep(2500);
+		assertEquals(asList("x"), got);
+		assertEquals(2, attempts.get());
+
+		bus.getQueue("D").reprocess();
+		bus.getQueue("E").reprocess();
+		assertTrue(Kit.waitFor(() -> got.size() == 2 && attempts.get() == 3));
+	}
+
+	/** A retry pass that fails on the store leaves the later passes free to run. */
+	@Test
+	public void retriesGoOnAfterTheStoreFails() throws Exception {
+		MessageBus bus = start(true, "message.retry.check.interval", "600");
+		AtomicBoolean first = new AtomicBoolean(true);
+		bus.addPersistentListener("job", "L", m -> {
+			if (first.getAndSet(false))
+				throw new IllegalStateException("fails");
+			got.add(value(m));
+		});
+		PersistentMessageQueue q = (PersistentMessageQueue) bus.getQueue("L");
+		LevelDBMessagePersister store = (LevelDBMessagePersister) Kernel.get(MessagePersister.class);
+		store.stop();
+		Thread pass = new Thread(() -> {
+			try {
+				q.retry();
+			} catch (RuntimeException expected) {
+			}
+		});
+		pass.start();
+		pass.join();
+		store.start();
+		bus.send("job", "x");
+		assertTrue(Kit.waitFor(() -> {
+			q.retry();
+			return got.contains("x");
+		}));
+	}
+
+	/** A consumer interrupted while it waits for a message ends. */
+	@Test
+	public void interruptedConsumerEnds() {
+		MessageBus bus = start(true);
+		Set<Thread> before = consumers();
+		bus.addPersistentListener("job", "I", m -> { });
+		assertTrue(Kit.waitFor(() -> consumers().size() > before.size()));
+		Set<Thread> started = consumers();
+		started.removeAll(before);
+		started.forEach(Thread::interrupt);
+		Utils.sleep(500);
+		started.retainAll(consumers());
+		assertEquals(new HashSet<>(), started);
+	}
+
+	private static Set<Thread> consumers() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement e : stack)
+				if (e.getClassName().endsWith("$QueueConsumer"))
+					threads.add(thread);
+		});
+		return threads;
+	}
+
+	/** A message of a cleared queue stays gone when its state is updated afterwards. */
+	@Test
+	public void clearedMessagesStayGone() {
+		start(true);
+		MessagePersister store = Kernel.get(MessagePersister.class);
+		Message msg = new Message(7, "job", "x", new HashMap<>());
+		store.persist("C", msg);
+		store.clear("C");
+		store.update(msg);
+		assertEquals(0, store.getPersisted("C"));
+		assertEquals(null, store.get("C", 7));
 	}
 
 	@Test

@@ -144,7 +144,12 @@ public class PersistentHandler extends TransactionalMessageHandler {
             log.error("message retried {} times it will be moved to DLQ: {}", msg.getRetries(), msg.toShortString());
             log.debug("message retried {} times it will be moved to DLQ: {}", msg.getRetries(), msg);
             if (Is.empty(config.failoverQueue)) {
+                // Stored unqueued first, so a message not yet stored has a row to mark and
+                // reprocess picks it up again.
+                msg.setQueued(false);
+                persist(msg);
                 persister.moveToDLQ(queueId, msg);
+                return;
             } else {
                 Map headers = msg.getHeaders();
                 if (headers == null)
@@ -195,9 +200,9 @@ public class PersistentHandler extends TransactionalMessageHandler {
             log.debug("Not retrying {} as another retry task in progress = {}", queueId, retryLock.toString());
             return;
         }
-        info.setDead(persister.getDead(queueId));
-        info.setPersisted(persister.getPersisted(queueId));
         try {
+            info.setDead(persister.getDead(queueId));
+            info.setPersisted(persister.getPersisted(queueId));
             int max = config.maxSize;
             int free = max - queue.size();
             // Integer percentage of maxSize. With maxSize 1000 and fullRatio 20, retries are
@@ -349,6 +354,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
                         msg = queue.take();
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                        return;     // an interrupted consumer ends
                     }
                     Object start = info.start();
                     msg.setLastAttempt(now());     // attempt now
@@ -382,6 +388,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
             log.error("Unrecoverable failure, message will not be retried: " + msg, e);
             mark(msg);
             msg.setNextAttempt(now());
+            msg.setQueued(false);     // stored dead as unqueued, so reprocess picks it up again
             if (msg.isPersisted()) persister.delete(msg);     // its live copy, as a retried message has one
             persister.persistDeadMessage(queueId, msg);
             info.fail();

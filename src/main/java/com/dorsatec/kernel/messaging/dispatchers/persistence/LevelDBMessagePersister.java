@@ -104,6 +104,7 @@ public class LevelDBMessagePersister implements MessagePersister {
         // Only the message id is known here, so the stored key is looked up through its index
         // entry.
         byte[] msgKey = db.get(bytes("index_" + newMsg.getMessageId()));
+        if (msgKey == null) return;     // deleted or cleared meanwhile
         db.put(msgKey, SerializeUtils.serialize(newMsg).getBytes(), new WriteOptions().sync(true));
     }
 
@@ -225,6 +226,7 @@ public class LevelDBMessagePersister implements MessagePersister {
         for (MessageElement m : getMessagesFromQueue(queueId)) {
             wb.delete(key(queueId, m.message.getMessageId()));
             wb.delete(metaKey(queueId, m.message.getMessageId()));
+            wb.delete(bytes("index_" + m.message.getMessageId()));
         }
         db.write(wb,new WriteOptions().sync(true));
     }
