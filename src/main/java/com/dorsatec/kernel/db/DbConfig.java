@@ -116,7 +116,7 @@ public class DbConfig extends AbstractDbConfig {
         return _url;
     }
     
-    public DataSource getDataSource(String url, String user, String pass) {
+    public synchronized DataSource getDataSource(String url, String user, String pass) {
     	// Returns the pool already built for this URL; user and pass only matter the first time a
     	// URL is seen.
     	if (datasources.containsKey(url)) {

@@ -355,7 +355,7 @@ public class DbManagerImpl implements DbManager {
         if (resolvers != null) {
             return;
         }
-        resolvers = new ConcurrentHashMap<Class, Resolver>();
+        ConcurrentHashMap<Class, Resolver> map = new ConcurrentHashMap<Class, Resolver>();
         for (Class resolver: Kernel.instance().usesAnnotation(ResolverFor.class)) {
             log.debug("Registering resolver {}", resolver.getName());
             ResolverFor annot = (ResolverFor) resolver.getAnnotation(ResolverFor.class);
@@ -365,9 +365,10 @@ public class DbManagerImpl implements DbManager {
                 continue;
             }
             for (Class clz: annot.value()) {
-                resolvers.put(clz, (Resolver) instance);
+                map.put(clz, (Resolver) instance);
             }
         }
+        resolvers = map;
     }
 
     @Override
@@ -668,9 +669,6 @@ public class DbManagerImpl implements DbManager {
         try {
 			// Interceptors run before the database commit, so one that throws prevents the commit.
 			commitInterceptors.forEach(TransactionInterceptor::commitTx);
-			if (replicate) {
-				Kernel.get(MessageBus.class).send("Tx.commit", t.toString());
-			}
 			t.commit();
 			if (replicate) {
 				Kernel.get(MessageBus.class).send("Tx.commit", t.toString());

@@ -71,7 +71,7 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 			} else if (Date.class.isAssignableFrom(field.getType())) {
 				_val = DateUtils.getISO(val.getAsString());
 			} else {
-				_val = ctx.deserialize(val, field.getType());
+				_val = ctx.deserialize(val, field.getGenericType());
 			}
 			Reflection.setValue(field, o, _val);
 		}
@@ -107,7 +107,7 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 			}
 			ManyToMany manyToMany = field.getAnnotation(ManyToMany.class);
 			if (manyToMany != null) {
-				if (manyToMany.mappedBy() != null) {
+				if (!manyToMany.mappedBy().isEmpty()) {
 					continue;
 				}
 			}

@@ -3,6 +3,7 @@ package com.dorsatec.kernel.serialize;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -24,6 +25,8 @@ public class MapAdapter extends CollectionAdapter implements JsonSerializer<Map>
 			if (entry.getValue() instanceof JsonPrimitive) {
 				map.put(entry.getKey(), getValue((JsonPrimitive) entry.getValue())) ;
 				// single value we simple add
+			} else if (entry.getValue() instanceof JsonNull) {
+				map.put(entry.getKey(), null);
 			} else {
 				JsonObject e = (JsonObject) entry.getValue();
 				Class clz = getClass(e);

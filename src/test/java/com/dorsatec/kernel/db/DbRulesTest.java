@@ -13,15 +13,19 @@ import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.Db.Item;
 import com.dorsatec.kernel.db.Db.Status;
 import com.dorsatec.kernel.db.dao.DAO;
+import com.dorsatec.kernel.db.dao.DaoUtils;
+import com.dorsatec.kernel.db.dao.HQL;
 import com.dorsatec.kernel.db.dao.ValidationService;
 import com.dorsatec.kernel.db.filter.FilterFor;
 import com.dorsatec.kernel.db.filter.SqlFilter;
 import com.dorsatec.kernel.db.filter.SqlFilterFactory;
+import com.dorsatec.kernel.messaging.MessageBus;
 import com.dorsatec.kernel.monitoring.Health;
 import com.dorsatec.kernel.service.Service;
 import com.dorsatec.utils.DateUtils;
 import com.dorsatec.utils.Identifiable;
 import com.dorsatec.utils.ValidationException;
+import com.dorsatec.utils.db.SQL;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.persistence.Column;
@@ -60,6 +65,7 @@ public class DbRulesTest {
 		@Expression public String expr;
 		@ValidSchedule public String schedule;
 		@Size(max = 3) public String code;
+		@Size(min = 2) public String tag;
 		@Past public Date born;
 
 		@Override public Long getId() { return id; }
@@ -82,7 +88,7 @@ public class DbRulesTest {
 	@BeforeClass
 	public static void start() {
 		Db.sql(Db.PG, "kernel_test", "DROP TABLE IF EXISTS d_checked", "CREATE TABLE d_checked (id BIGSERIAL PRIMARY KEY, name VARCHAR(20), "
-				+ "note VARCHAR(20), expr VARCHAR(20), schedule VARCHAR(20), code VARCHAR(20), born DATE)");
+				+ "note VARCHAR(20), expr VARCHAR(20), schedule VARCHAR(20), code VARCHAR(20), tag VARCHAR(20), born DATE)");
 		Db.start(Db.PG, "kernel_test", Checked.class, LowerFilter.class, StatusResolver.class);
 		db = Kernel.get(DbManager.class);
 	}
@@ -179,6 +185,26 @@ public class DbRulesTest {
 			assertEquals(new File("x"), d.resolve(File.class, "x"));
 			assertNull(d.resolve(Item.class, ""));
 		});
+		// DaoUtils.setFields converts a map field's values to the map's value type
+		Counts counts = new Counts();
+		DaoUtils.setFields(Collections.singletonMap("byName.apple", "1"), Counts.class, counts);
+		assertEquals(Collections.singletonMap("apple", 1), counts.byName);
+	}
+
+	public static class Counts implements Identifiable {
+		public Long id;
+		public Map<String, Integer> byName;
+		@Override public Long getId() { return id; }
+	}
+
+	@Test
+	public void replicationEventsWithoutUpstreamAreIgnored() {
+		MessageBus bus = Kernel.get(MessageBus.class);
+		TxTemplate.execute(d -> {
+			bus.send("Db.hql", new HQL("DELETE FROM Item WHERE amount > 5", new ArrayList<>()));
+			bus.send("Db.sql", new SQL("DELETE FROM d_item WHERE amount > 5"));
+			bus.send("Db.evict", d.resolve(Item.class, "apple"));
+		});
 	}
 
 	@Test
@@ -248,6 +274,7 @@ public class DbRulesTest {
 		bad.expr = "${ }";
 		bad.schedule = "sometimes";
 		bad.code = "abcd";
+		bad.tag = "x";
 		bad.born = new Date(System.currentTimeMillis() + 86400000L);
 		try {
 			TxTemplate.execute(d -> {
@@ -260,7 +287,7 @@ public class DbRulesTest {
 			assertEquals(Arrays.asList("born: Must specify a date in the past", "code: Must specify less than 3 characters",
 					"expr: Must specify a valid expression", "name:  cannot be more than 8 characters",
 					"name: Can only contain alphanumeric characters and -_+", "note: Value cannot contain '<' or '>' characters",
-					"schedule: Invalid interval or cron expression"), lines);
+					"schedule: Invalid interval or cron expression", "tag: Must specify more than 2 characters"), lines);
 		}
 		assertEquals("name", dao.validate(new Checked()).get(0).getField());
 		try {
@@ -271,6 +298,15 @@ public class DbRulesTest {
 			fail();
 		} catch (ValidationException e) {
 			assertEquals("Must specify less than 3 characters for code", e.getMessage());
+		}
+		try {
+			Checked shortTag = new Checked();
+			shortTag.name = "ok";
+			shortTag.tag = "x";
+			Kernel.get(ValidationService.class).validate(shortTag);
+			fail();
+		} catch (ValidationException e) {
+			assertEquals("Must specify more than 2 characters for tag", e.getMessage());
 		}
 		Checked good = new Checked();
 		good.name = "ok_1+2";

@@ -10,6 +10,7 @@ import com.dorsatec.kernel.db.Db.Item;
 import com.dorsatec.kernel.db.Db.Status;
 import com.dorsatec.kernel.db.dao.DAO;
 import com.dorsatec.kernel.db.dao.ManualReplicator;
+import com.dorsatec.kernel.messaging.MessageBus;
 import com.dorsatec.kernel.service.Service;
 import com.dorsatec.kernel.web.OpenSessionInView;
 import com.dorsatec.utils.Identifiable;
@@ -24,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -117,11 +119,16 @@ public class ReplicationTest {
 
 	@Test
 	public void changesReachTheUpstreamNode() throws Exception {
+		// one Tx.commit per transaction, sent after the local commit
+		AtomicInteger commits = new AtomicInteger();
+		Thread test = Thread.currentThread();
+		Kernel.get(MessageBus.class).addSyncListener("Tx.commit", m -> { if (Thread.currentThread() == test) commits.incrementAndGet(); });
 		TxTemplate.execute(d -> {
 			DAO<Item> dao = d.getDao(Item.class);
 			dao.createAll(new Item("apple", 1, Status.OPEN), new Item("banana", 2, Status.OPEN), new Item("cherry", 3, Status.OPEN));
 			d.insert(new Secret());
 		});
+		assertEquals(1, commits.get());
 		try {
 			TxTemplate.execute((TxCallback) d -> {
 				d.insert(new Item("rolled back", 4, null));

@@ -7,11 +7,15 @@ import com.dorsatec.utils.OnDeserialize;
 import com.dorsatec.utils.OnSerialize;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.persistence.ManyToMany;
 import javax.persistence.Transient;
 
 import org.junit.Test;
@@ -44,6 +48,7 @@ public class SerializeTest {
 		map.put("list", new ArrayList<>(List.of(1, "two", 3L, DATE)));
 		map.put("nested", new HashMap<>(Map.of("n", 5L)));
 		assertEquals(map, SerializeUtils.deserialize(Map.class, SerializeUtils.serialize(map)));
+		assertEquals(Collections.singletonMap("none", null), SerializeUtils.deserialize(Map.class, "{\"none\": null}"));
 		assertEquals(List.of(1, 2L, "three"), SerializeUtils.deserialize(List.class, SerializeUtils.serialize(List.of(1, 2L, "three"))));
 
 		Bean bean = new Bean();
@@ -68,15 +73,18 @@ public class SerializeTest {
 		public Kind kind = Kind.SMALL;
 		public Map<String, Object> attrs = new HashMap<>(Map.of("size", 8L, "unit", "mm"));
 		@Transient public String cached = "not sent";
+		@ManyToMany public Set<String> tags = new HashSet<>(Set.of("m8", "steel"));
+		@ManyToMany(mappedBy = "parts") public List<Object> kits = new ArrayList<>(List.of("kit"));
 	}
 
 	@Test
 	public void entityRoundTrip() {
-		String json = SerializeUtils.serialize(new Part(), Entity.class);
-		assertFalse(json, json.contains("cached"));
-		Part part = (Part) SerializeUtils.deserialize(Entity.class, json).object;
 		Part sent = new Part();
-		assertEquals(List.of(sent.id, sent.name, sent.count, sent.made, sent.kind, sent.attrs),
-				List.of(part.id, part.name, part.count, part.made, part.kind, part.attrs));
+		sent.tags.add("zinc");
+		String json = SerializeUtils.serialize(sent, Entity.class);
+		assertFalse(json, json.contains("cached") || json.contains("kits"));
+		Part part = (Part) SerializeUtils.deserialize(Entity.class, json).object;
+		assertEquals(List.of(sent.id, sent.name, sent.count, sent.made, sent.kind, sent.attrs, sent.tags),
+				List.of(part.id, part.name, part.count, part.made, part.kind, part.attrs, part.tags));
 	}
 }

@@ -95,7 +95,7 @@ public class DaoUtils {
             try {
                 if (Map.class.isAssignableFrom(type)) {
                     if (generic == null) throw new IllegalStateException(field + " is not generified");
-                    Class actualType = (Class) generic.getActualTypeArguments()[0];
+                    Class actualType = (Class) generic.getActualTypeArguments()[1];
                     // The Map value comes from dotted keys. For example, "attrs.x=1" becomes {x:
                     // "1"}, and each value is converted to the map's value type.
                     Map<String, String> value = (Map) map.get(key);

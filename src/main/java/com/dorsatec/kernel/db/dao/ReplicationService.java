@@ -172,6 +172,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      */
     @Observer(value="Db.hql", async=false)
     public void hql(HQL hql) {
+        if (!enabled) return;
         init();
         contexts.get().add(ReplicationEvent.hql(hql));
     }
@@ -181,6 +182,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      */
     @Observer(value="Db.evict", async=false)
     public void evict(Object object) {
+        if (!enabled) return;
         init();
         contexts.get().add(ReplicationEvent.evict(object));
     }
@@ -190,6 +192,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
      */
     @Observer(value="Db.sql", async=false)
     public void sql(SQL sql) {
+        if (!enabled) return;
         init();
         contexts.get().add(ReplicationEvent.sql(sql));
     }

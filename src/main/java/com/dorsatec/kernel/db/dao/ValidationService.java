@@ -99,7 +99,7 @@ public class ValidationService {
             return "Value cannot contain '<' or '>' characters";
         } else if (annotation instanceof Size) {
             Size size = (Size) annotation;
-            if (size.max() > 0) {
+            if (size.max() < Integer.MAX_VALUE) {
                 return "Must specify less than " + size.max() + " characters";
             } else {
                 return "Must specify more than " + size.min() + " characters";
@@ -132,7 +132,7 @@ public class ValidationService {
             return "Must specify " + article + " " + property + " in the past";
         } else if (annotation instanceof Size) {
             Size size = (Size) annotation;
-            if (size.max() > 0) {
+            if (size.max() < Integer.MAX_VALUE) {
                 return "Must specify less than " + size.max() + " characters for " + property;
             } else {
                 return "Must specify more than " + size.min() + " characters for " + property;
