@@ -48,10 +48,7 @@ public class PropertyInjector implements Injector {
 		if (secure) {
 			// Masking must come after injection; the field already holds the real value and later
 			// reads of the property see ****, while injectors read the value kept in unmasked.
-			String real = System.setProperty(property, "****");
-			if (real != null && !real.equals("****")) {
-				unmasked.put(property, real);
-			}
+			mask();
 		}
 
 		// if the declaring class is not marked as short lived, then we want to be notified when a field is changed
@@ -67,6 +64,14 @@ public class PropertyInjector implements Injector {
 			listeners.put(o, listener);
 		} else {
 			log.trace("Intermittent Mapping {} -> {}", property, field.getDeclaringClass().getSimpleName() + "." + field.getName());
+		}
+	}
+
+	/** Masks the property, keeping its real value in unmasked unless it is already masked. */
+	private void mask() {
+		String real = System.setProperty(property, "****");
+		if (real != null && !real.equals("****")) {
+			unmasked.put(property, real);
 		}
 	}
 
@@ -100,10 +105,7 @@ public class PropertyInjector implements Injector {
 
 			// hide properties
 			if (secure) {
-				String real = System.setProperty(property, "****");
-				if (real != null && !real.equals("****")) {
-					unmasked.put(property, real);
-				}
+				mask();
 			}
 
 			return object;

@@ -53,6 +53,21 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
         return new ScheduleExtension( list );
     }
 
+    /**
+     * The interval of a scheduled method: expr interpolated over the system properties and the
+     * target's "instance" name.
+     */
+    private String interval( Object target, String expr ) {
+        // A fresh copy per call, so adding "instance" never touches the system properties.
+        Map props = new HashMap(System.getProperties());
+        Object instanceName = Reflection.invokeMethod( target, InstanceName.class);
+        if ( instanceName != null )
+            props.put( "instance", instanceName );
+        // A null interpolation result falls back to "0", which the scheduler treats as "do not
+        // schedule".
+        return (String) Utils.def(ExpressionUtils.interpolate(expr, props), "0");
+    }
+
     private class ScheduleExtension implements Extension {
         private List<ScheduledMethod> list;
 
@@ -78,16 +93,8 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
             List<ScheduledJob> jobs = new ArrayList<>();
 
             for( ScheduledMethod method : list ) {
-                // A fresh copy per method, so adding "instance" never touches the system
-                // properties.
-                Map props = new HashMap(System.getProperties());
-                Object instanceName = Reflection.invokeMethod( target, InstanceName.class);
-                if ( instanceName != null )
-                    props.put( "instance", instanceName );
                 String expr = method.expression;
-                // A null interpolation result falls back to "0", which the scheduler treats as "do
-                // not schedule".
-                String interval = (String) Utils.def(ExpressionUtils.interpolate(expr, props), "0");
+                String interval = interval( target, expr );
                 List<String> vars = ExpressionUtils.getVariables(expr);
 
                 ScheduledJob job = scheduler.schedule( new MasterProcess( target, method.getMethod() ), interval, delay );
@@ -173,12 +180,7 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
 
             objects.get( target).remove( job );
 
-            // Interpolated as extend does: with "instance", and "0" when it yields nothing.
-            Map props = new HashMap(System.getProperties());
-            Object instanceName = Reflection.invokeMethod( target, InstanceName.class);
-            if ( instanceName != null )
-                props.put( "instance", instanceName );
-            job = scheduler.schedule( new MasterProcess( target, method.getMethod() ), Utils.def(ExpressionUtils.interpolate(expr, props), "0"), delay );
+            job = scheduler.schedule( new MasterProcess( target, method.getMethod() ), interval( target, expr ), delay );
 
             objects.get( target).add( job );
 
