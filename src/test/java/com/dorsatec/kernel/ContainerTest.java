@@ -45,7 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The container jobs C1-C7, each through a kernel started as an application starts it. */
+/**
+ * The container (start order, roles, lookup and binding, injection, properties, scopes, extension
+ * points, interception), each through a kernel started as an application starts it.
+ */
 public class ContainerTest {
 	static final String PKG = ContainerTest.class.getName();
 	static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<>());

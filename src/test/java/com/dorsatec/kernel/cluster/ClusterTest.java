@@ -23,7 +23,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * S3 with two members: this JVM and a peer JVM running main() below. Hazelcast's multicast join
+ * A cluster of two members: this JVM and a peer JVM running main() below. Hazelcast's multicast join
  * must never leave the machine, so the build leaves this test out (pom.xml) and .ci/run runs it
  * alone inside a private network namespace.
  */

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** O5: objects to JSON text with MarshallFactory. */
+/** Objects to JSON text with MarshallFactory. */
 public class MarshallTest {
 
 	public enum Status { OPEN, SHIPPED }
