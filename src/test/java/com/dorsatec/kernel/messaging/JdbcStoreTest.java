@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 
-/** M3 in the JDBC store: table message_store on PostgreSQL (kernel_test), with the roles messaging and db. */
+/** Persistent queues in the JDBC store: table message_store on PostgreSQL (kernel_test), with the roles messaging and db. */
 public class JdbcStoreTest {
 
 	private final List<Object> got = new CopyOnWriteArrayList<>();

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
-/** M1 publish and subscribe, M2 observers and M5 a node without a database (DbManagerStub, LevelDB store). */
+/** Publish and subscribe, observers and a node without a database (DbManagerStub, LevelDB store). */
 public class MessagingTest {
 
 	static final List<String> log = new CopyOnWriteArrayList<>();

@@ -24,7 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
-/** M3 persistent queues in the LevelDB store (folder persisted-messages) and M4 the journal, on a node without a database. */
+/** Persistent queues in the LevelDB store (folder persisted-messages) and the journal, on a node without a database. */
 public class PersistentQueueTest {
 
 	private final List<Object> got = new CopyOnWriteArrayList<>();
