@@ -148,8 +148,8 @@ public class MessageBusImpl implements MessageBus {
     @Override
     public void addSyncListener(String event, MessageListener listener) {
         ListenerDispatcher dispatcher = new ListenerDispatcher(listener);
-        MessageHandler async = new SyncHandler(dispatcher);
-        MatchingMessageHandler handler = new MatchingMessageHandler(event.trim(), async);
+        MessageHandler sync = new SyncHandler(dispatcher);
+        MatchingMessageHandler handler = new MatchingMessageHandler(event.trim(), sync);
         addHandler(handler.getEvent(), handler);
     }
 
