@@ -72,7 +72,7 @@ public class ServiceMessageExtension implements ExtensionProvider
         throw new IllegalStateException("Cannot @Observe short lived or client scoped objects: " + o);
       }          
       
-      SortedMapList<String, MessageHandler> list = new SortedMapList<String, MessageHandler>();
+      SortedMapList<String, MessageHandler> handlers = new SortedMapList<String, MessageHandler>();
       
       MessageBus bus = Kernel.safeGet(MessageBus.class);
       // Without a running MessageBus the object is returned with no handlers, so a later unextend
@@ -120,12 +120,12 @@ public class ServiceMessageExtension implements ExtensionProvider
           {
             MatchingMessageHandler match = new MatchingMessageHandler(event, handler);
             bus.addHandler(match.getEvent(), match);
-            list.put(match.getEvent(), match);
+            handlers.put(match.getEvent(), match);
           }
           else
           {
             bus.addHandler(event, handler);
-            list.put(event, handler);
+            handlers.put(event, handler);
           }
         }
       }
@@ -133,7 +133,7 @@ public class ServiceMessageExtension implements ExtensionProvider
       // the empty case returned earlier.
       if (!this.list.isEmpty())
       {
-        objectHandlers.put(o, list);
+        objectHandlers.put(o, handlers);
       }
       return o;
     }
