@@ -60,10 +60,10 @@ public class MatchingMessageHandler implements MessageHandler {
         // Without a filter every message matches.
         if (expression == null)
             return true;
-        Object val = expression.test(message.getHeaders());
+        boolean val = expression.test(message.getHeaders());
         if (log.isTraceEnabled())
             log.trace("{} matches {}  = {}", this, message.getHeaders(), val);
-        return (boolean) val;
+        return val;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class PersistentHandler extends TransactionalMessageHandler {
 
 
     public void setFailoverQueue(String failoverQueue) {
-        config.failoverQueue = (String) Utils.def(failoverQueue, config.failoverQueue);
+        config.failoverQueue = Utils.def(failoverQueue, config.failoverQueue);
     }
 
     public MessageQueue getInfo() {
