@@ -28,8 +28,7 @@ public class AsyncHandler extends TransactionalMessageHandler {
         AtomicInteger count = new AtomicInteger();
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread t = new Thread(runnable,"message-"+count.incrementAndGet());
-            return t;
+            return new Thread(runnable,"message-"+count.incrementAndGet());
         }
     });
     private Dispatcher dispatcher;

@@ -131,12 +131,11 @@ public class LevelDBMessagePersister implements MessagePersister {
     @Override
     public List<Message> getRetriableMessages(String queueId, int max) {
         // At most max messages, the free slots of the caller's memory queue.
-        int maxCount = max;
         List<Message> msgs = new ArrayList<>();
         for (MessageElement m : getMessagesFromQueue(queueId)) {
             // Iteration is lazy, so entries after the limit are never deserialized. Checked first,
             // so a limit of 0 fetches nothing.
-            if (msgs.size() >= maxCount)
+            if (msgs.size() >= max)
                 break;
             // This skips messages owned by another server, not yet due, already queued, or marked
             // dead.
@@ -146,7 +145,7 @@ public class LevelDBMessagePersister implements MessagePersister {
             m.message.setMarked(true);
             msgs.add(m.message);
         }
-        log.trace("retrying {} messages for {} on {} max={}", msgs.size(), queueId, server, maxCount);
+        log.trace("retrying {} messages for {} on {} max={}", msgs.size(), queueId, server, max);
         return msgs;
     }
 
