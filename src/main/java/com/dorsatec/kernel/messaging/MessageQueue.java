@@ -13,10 +13,10 @@ import java.util.concurrent.TimeUnit;
 public abstract class MessageQueue implements Serializable {
     private static final long serialVersionUID = -6631509631429048621L;
     /**
-     * Timer snapshots are in nanoseconds, and dividing by M gives milliseconds. A mean of
-     * 2,500,000 ns reports 2.
+     * Timer snapshots are in nanoseconds, and dividing by NANOS_PER_MILLI gives milliseconds. A
+     * mean of 2,500,000 ns reports 2.
      */
-    private static int M = 1000000;
+    private static int NANOS_PER_MILLI = 1000000;
 
     private long rate;
     private long maxRate;
@@ -79,7 +79,7 @@ public abstract class MessageQueue implements Serializable {
     public abstract long getClusterDead();
     public abstract long getQueued();
     public long getAvg() {
-        return Double.valueOf(timer.getSnapshot().getMean() / M).longValue();
+        return Double.valueOf(timer.getSnapshot().getMean() / NANOS_PER_MILLI).longValue();
     }
     public long getRate() {
         return count.getRatePerMinute().longValue();
@@ -88,7 +88,7 @@ public abstract class MessageQueue implements Serializable {
      * Reports the 95th percentile duration in milliseconds, not a rate.
      */
     public long getMaxRate(){
-        return Double.valueOf(timer.getSnapshot().get95thPercentile() / M).longValue();
+        return Double.valueOf(timer.getSnapshot().get95thPercentile() / NANOS_PER_MILLI).longValue();
     }
     public int getFailed() {
         return fails.getCurrent();
