@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S2: FolderManager polls a folder, hands new files to its listeners and moves them to Done and Error. */
+/** FolderManager polls a folder, hands new files to its listeners and moves them to Done and Error. */
 public class FolderManagerTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** O1-O4: metrics, health report, log counters and samples, through a started kernel. */
+/** Metrics, health report, log counters and samples, through a started kernel. */
 public class MonitoringTest {
 
 	@After

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** S1: @Schedule methods, the Scheduler API, rescheduling when a property changes, master only. */
+/** Methods marked @Schedule, the Scheduler API, rescheduling when a property changes, master only. */
 public class ScheduleTest {
 
 	static final List<String> runs = new CopyOnWriteArrayList<>();
