@@ -41,9 +41,7 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
     public Extension getExtension( Class clazz ) {
         List<ScheduledMethod> list = new ArrayList<>();
 
-        // Reflection.getMethods returns an untyped list. The double cast assumes every entry is a
-        // Method.
-        for( Method javaMethod : ( List<Method>) (List) Reflection.getMethods( clazz, Schedule.class ) ) {
+        for( Method javaMethod : Reflection.getMethods( clazz, Schedule.class ) ) {
             Schedule schedule = javaMethod.getAnnotation( Schedule.class );
             String expr = schedule.value();
 
@@ -65,7 +63,7 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
             props.put( "instance", instanceName );
         // A null interpolation result falls back to "0", which the scheduler treats as "do not
         // schedule".
-        return (String) Utils.def(ExpressionUtils.interpolate(expr, props), "0");
+        return Utils.def(ExpressionUtils.interpolate(expr, props), "0");
     }
 
     private class ScheduleExtension implements Extension {
