@@ -119,8 +119,8 @@ public class ScheduleAnnotationExtension implements ExtensionProvider {
             List<ScheduledJob> jobs =  objects.get( target );
 
             if ( jobs != null ) {
-                for( ScheduledJob call : jobs ) {
-                    call.stop();
+                for( ScheduledJob job : jobs ) {
+                    job.stop();
                 }
 
                 // Removed after stopping, so a later extend starts with a fresh list.
