@@ -63,7 +63,7 @@ public class FolderManager implements Controllable {
 	}
 
 	public void start() {
-		log.debug("Watching {} every {} {}", new String[]{folder.getPath(), interval + "", scheduler.getTimeUnit().name().toLowerCase()});
+		log.debug("Watching {} every {} {}", new String[]{folder.getPath(), interval, scheduler.getTimeUnit().name().toLowerCase()});
 		IOFileFilter fileFilter;
 		// Recursion skips Done and Error, so moved files are not polled again. Without recursion,
 		// no subfolder is entered.
