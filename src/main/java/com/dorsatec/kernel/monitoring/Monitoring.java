@@ -40,7 +40,7 @@ public class Monitoring {
     }
 
     public static LongTimer getTimer(String name, int minutes) {
-        LongTimer timer = new LongTimer((Utils.prop(minutes, name + ".history.minutes")));
+        LongTimer timer = new LongTimer(Utils.prop(minutes, name + ".history.minutes"));
         Monitoring.metrics.put(name, timer);
         return timer;
     }
