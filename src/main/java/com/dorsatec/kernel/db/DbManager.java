@@ -48,7 +48,7 @@ public interface DbManager {
 
 	long count(Class type);
 
-	void setIsolationLevel(int repeatableRead);
+	void setIsolationLevel(int level);
 
 	int getIsolationLevel();
 
@@ -66,7 +66,7 @@ public interface DbManager {
 
 	void delete(Class type, Object id);
 
-	public abstract int execute(String sql, Object... params);
+	public abstract int execute(String hql, Object... params);
 
 	@Deprecated
 	public abstract int executeNative(String sql, Object... params);
@@ -77,11 +77,11 @@ public interface DbManager {
 
 	public abstract Connection connection();
 
-	public abstract int updateSql(String sql, Map<String, String> fields, String where);
+	public abstract int updateSql(String table, Map<String, String> fields, String where);
 
-	public abstract <T> List<T> query(Class<T> class1, String hql, Object... params);
+	public abstract <T> List<T> query(Class<T> type, String hql, Object... params);
 
-	void lock(Object entity, LockMode none);
+	void lock(Object entity, LockMode lockMode);
 
 	public abstract boolean isMysql();
 	
@@ -93,7 +93,7 @@ public interface DbManager {
 
 	void commitTx();
 
-	void addInterceptor(TransactionInterceptor sessionBinder);
+	void addInterceptor(TransactionInterceptor interceptor);
 
 	void onCommit(Runnable r);
 	
@@ -107,7 +107,7 @@ public interface DbManager {
 	
 	String statistics();
 
-	void evict(Identifiable previous);
+	void evict(Identifiable entity);
 
 	void close();
 
@@ -117,7 +117,7 @@ public interface DbManager {
 	
 	Set<ReplicatedTable> getReplicatedTables();
 
-	public abstract Class getEntity(String name);
+	public abstract Class getEntity(String table);
 
 	/**
 	 * Paired with setException; it holds an exception recorded against this manager.
@@ -141,16 +141,16 @@ public interface DbManager {
 	<T> List<T> list(Class<T> entity, int first, int max, String sortField, String sortOrder, List<SqlFilter> filters);
 
 	@Deprecated
-	public abstract <T> List<T> queryNative(Class<T> resolve, String sql, Object... params);
+	public abstract <T> List<T> queryNative(Class<T> type, String sql, Object... params);
 
 	@Deprecated
 	<T> T firstResultNative(Class<T> type, String sql, Object... params);
 
 	Criteria createCriteria(Class type);
 
-	<T extends Identifiable> DAO<T> getDao(Class<? extends T> class1);
+	<T extends Identifiable> DAO<T> getDao(Class<? extends T> type);
 
-	<T> T getDao(Class resolve, Class<? extends T> daoClass);
+	<T> T getDao(Class type, Class<? extends T> daoClass);
 
 	void clearCache();
 
@@ -164,7 +164,7 @@ public interface DbManager {
 
 	void replicate(Object obj);
 
-	int insertSql(String sql, Map map);
+	int insertSql(String table, Map map);
 
 	List<Map> querySql(String sql, Object... params);
 
@@ -180,7 +180,7 @@ public interface DbManager {
 	
     List<String> getColumnNames(String table);
 
-    int executeStandalone(String sql, Object... params);
+    int executeStandalone(String hql, Object... params);
 
     public abstract void evictOnCommit(Identifiable entity);
 
