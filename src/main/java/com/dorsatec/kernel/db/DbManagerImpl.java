@@ -99,7 +99,7 @@ public class DbManagerImpl implements DbManager {
     private ThreadLocal<List<Runnable>> onCommit = new ThreadLocal<>();
     private List<TransactionInterceptor> commitInterceptors = new CopyOnWriteArrayList<>();
     private ThreadLocal<List<Runnable>> onError = new ThreadLocal<>();
-    private ThreadLocal<Exception> e = new ThreadLocal<>();
+    private ThreadLocal<Exception> exception = new ThreadLocal<>();
     private Dialect dialect;
     @In
     private AbstractDbConfig config;
@@ -427,7 +427,7 @@ public class DbManagerImpl implements DbManager {
     @Override
     public int executeStandalone(String query, Object ... params) {
         try {
-            return (int) createQuery(query, params).executeUpdate();
+            return createQuery(query, params).executeUpdate();
         } catch (HibernateException e) {
             throw unwrap(e);
         }
@@ -647,7 +647,7 @@ public class DbManagerImpl implements DbManager {
         // Interceptors are notified before the session transaction opens. The thread's stored
         // exception and both callback lists are reset for every new transaction.
         commitInterceptors.forEach(TransactionInterceptor::beginTx);
-        e.set(null);
+        exception.set(null);
         Transaction t = session().beginTransaction();
         tx.set(t);
         onCommit.set(new ArrayList<>());
@@ -751,8 +751,8 @@ public class DbManagerImpl implements DbManager {
     }
 
     @Override
-    public void addInterceptor(TransactionInterceptor cmd) {
-        commitInterceptors.add(cmd);
+    public void addInterceptor(TransactionInterceptor interceptor) {
+        commitInterceptors.add(interceptor);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class DbManagerImpl implements DbManager {
     	// Resets all per-thread state, then closes and unbinds any thread-bound Connection, then
     	// clears and closes the session. A close error is only logged, and the session reference
     	// is always dropped.
-    	e.set(null);
+    	exception.set(null);
     	tx.set(null);
     	onCommit.set(null);
     	onError.set(null);
@@ -939,12 +939,12 @@ public class DbManagerImpl implements DbManager {
      */
     @Override
     public Exception getException() {
-        return e.get();
+        return exception.get();
     }
 
     @Override
     public void setException(Exception e) {
-        this.e.set(e);
+        exception.set(e);
     }
 
     /**
