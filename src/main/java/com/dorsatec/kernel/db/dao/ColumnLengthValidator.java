@@ -15,7 +15,7 @@ public class ColumnLengthValidator {
     private Map<Field, Column> fields = new ConcurrentHashMap<>();
 
     public ColumnLengthValidator(Class clazz) {
-        for(Field field : (List<Field>) (List) Reflection.getFields(clazz, Column.class)) {
+        for(Field field : Reflection.getFields(clazz, Column.class)) {
             Column column = field.getAnnotation(Column.class);
             if(column.length()>0)
                 fields.put(field, column);

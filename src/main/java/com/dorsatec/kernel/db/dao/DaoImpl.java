@@ -134,7 +134,7 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
         List<Field> inline = Reflection.getFields(clazz, Inline.class);
         if (inline.isEmpty()) return null;
         Object id = Reflection.getValue(inline.get(0), entity);
-        return (T) db.resolve(clazz, id);
+        return db.resolve(clazz, id);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
     }
 
     public T load(T entity) {
-        return (T) db.load(clazz, entity.getId());
+        return db.load(clazz, entity.getId());
     }
 
     public List<T> list() {
@@ -253,7 +253,7 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
     }
 
     public T findById(Serializable id) {
-        return (T) db.load(clazz, id);
+        return db.load(clazz, id);
     }
 
     @Override
@@ -263,17 +263,17 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
         if (pk == null && keys.size() > 1) {
             String val = keys.get(id.getName());
             Serializable idValue = (Serializable) ConvertUtils.convert(val, id.getType());
-            return (T) db.load(clazz, idValue);
+            return db.load(clazz, idValue);
         } else if (keys.size() == 1) {
             String val = (String) Utils.getFirstEntry(keys).getValue();
             Serializable idValue = (Serializable) ConvertUtils.convert(val, id.getType());
-            return (T) db.load(clazz, idValue);
+            return db.load(clazz, idValue);
         } else {
             // Otherwise the keys are copied by property name onto a new instance of the @IdClass
             // type.
             Serializable pkValue = (Serializable) Reflection.create(pk);
             BeanUtils.load(pkValue, keys);
-            return (T) db.load(clazz, pkValue);
+            return db.load(clazz, pkValue);
         }
     }
 
