@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.validation.Configuration;
 import javax.validation.ConstraintViolation;
-import javax.validation.Path;
 import javax.validation.Validation;
 import javax.validation.Validator;
 import javax.validation.constraints.Future;
@@ -69,12 +68,12 @@ public class ValidationService {
             list.add(new ValidationError(getProperty(error), getError(error)));
         }
         Class clz = Hibernate.getClass(bean);
-        ColumnLengthValidator subject = lengthValidators.get(clz);
-        if (subject == null) {
-            subject = new ColumnLengthValidator(clz);
-            lengthValidators.put(clz, subject);
+        ColumnLengthValidator lengthValidator = lengthValidators.get(clz);
+        if (lengthValidator == null) {
+            lengthValidator = new ColumnLengthValidator(clz);
+            lengthValidators.put(clz, lengthValidator);
         }
-        list.addAll(subject.validate(bean));
+        list.addAll(lengthValidator.validate(bean));
         return list;
     }
     
@@ -114,7 +113,7 @@ public class ValidationService {
      * to not be 100 percent accurate
      */
     private String getProperty(ConstraintViolation error) {
-        return ((Path.Node) error.getPropertyPath().iterator().next()).getName();
+        return error.getPropertyPath().iterator().next().getName();
     }
     
     public String getMessage(ConstraintViolation error) {
