@@ -29,13 +29,13 @@ public class DaoManager {
     @Start
     public void start() {
         for (Class clz : Kernel.instance().usesAnnotation(DaoFor.class)) {
-            DaoFor dao = (DaoFor) clz.getAnnotation(DaoFor.class);
+            DaoFor daoFor = (DaoFor) clz.getAnnotation(DaoFor.class);
 
-            log.debug("Registering Dao: {} -> {}", dao.value().getSimpleName(), clz.getName());
+            log.debug("Registering Dao: {} -> {}", daoFor.value().getSimpleName(), clz.getName());
 
             // If two classes name the same entity, the later one in iteration order replaces the
             // earlier.
-            daoMap.put(dao.value(), clz);
+            daoMap.put(daoFor.value(), clz);
         }
     }
 
