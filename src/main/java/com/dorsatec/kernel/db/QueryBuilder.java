@@ -76,7 +76,7 @@ public class QueryBuilder<T extends Identifiable> {
         start = null;
         try {
             File temp = Temp.file("csv");
-            List<Field> fields = (List) Reflection.getFields(clazz).stream().filter(QueryBuilder::canExport).collect(Collectors.toList());
+            List<Field> fields = Reflection.getFields(clazz).stream().filter(QueryBuilder::canExport).collect(Collectors.toList());
             List<String> headers = fields.stream().map(Field::getName).collect(Collectors.toList());
             CSVWriter writer = new CSVWriter(temp, headers.toArray(new String[0]));
             Map<String, String> record = new HashMap<>();

@@ -243,7 +243,7 @@ public class SerializeUtils {
 		if (object != null) {
 			Reflection.invokeMethods(object, OnDeserialize.class);
 		}
-		return (T) object;
+		return object;
 	}
 
 	public static <T> T unwrap(Map map) {
