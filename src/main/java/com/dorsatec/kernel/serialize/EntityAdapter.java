@@ -13,7 +13,6 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import javax.persistence.JoinColumn;
@@ -51,7 +50,7 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 		e.remove("class");
 		Object o = Reflection.create(clz);
 		e = e.getAsJsonObject("value");
-		for (Field field : (List<Field>) (List) Reflection.getFields(clz)) {
+		for (Field field : Reflection.getFields(clz)) {
 			if (!Reflection.isPublic(field)) {
 				continue;
 			}
@@ -63,17 +62,17 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 			if (val == null) {
 				continue;
 			}
-			Object _val = null;
+			Object value = null;
 			if (Reflection.isPrimitive(field.getType())) {
-				_val = ConvertUtils.convert(val.getAsString(), field.getType());
+				value = ConvertUtils.convert(val.getAsString(), field.getType());
 			} else if (Enum.class.isAssignableFrom(field.getType())) {
-				_val = Enum.valueOf((Class) field.getType(), val.getAsString());
+				value = Enum.valueOf((Class) field.getType(), val.getAsString());
 			} else if (Date.class.isAssignableFrom(field.getType())) {
-				_val = DateUtils.getISO(val.getAsString());
+				value = DateUtils.getISO(val.getAsString());
 			} else {
-				_val = ctx.deserialize(val, field.getGenericType());
+				value = ctx.deserialize(val, field.getGenericType());
 			}
-			Reflection.setValue(field, o, _val);
+			Reflection.setValue(field, o, value);
 		}
 		return new Entity(o);
 	}
@@ -83,7 +82,7 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 	public JsonElement serialize(Object o, Type type, JsonSerializationContext ctx) {
 		JsonObject wrapper = new JsonObject();
 
-		Class clz = (Class) Hibernate.getClass(o);
+		Class clz = Hibernate.getClass(o);
 		
 		wrapper.addProperty("class", clz.getName());
 		if (o instanceof Map) {
@@ -92,7 +91,7 @@ public class EntityAdapter implements JsonSerializer<Object>, JsonDeserializer<O
 		}
 
 		JsonObject e = new JsonObject();
-		for (Field field : (List<Field>) (List) Reflection.getFields(clz)) {
+		for (Field field : Reflection.getFields(clz)) {
 			if (!Reflection.isPublic(field)) {
 				continue;
 			}
