@@ -39,8 +39,8 @@ public class CollectionAdapter {
 
 	protected String getClassName(Object value) {
 		if (value instanceof Enum<?>) {
-			Enum<?> enumum = (Enum<?>) value;
-			return enumum.getDeclaringClass().getName();
+			Enum<?> constant = (Enum<?>) value;
+			return constant.getDeclaringClass().getName();
 		}
 		if (value == null) {
 			return null;
