@@ -68,15 +68,15 @@ public abstract class AbstractDbConfig {
         // driver, master url and dialect stay as they were.
         if (this.url != null) return;
 
-        DbHost _db = new DbHost().host(Utils.trim(getHost())).port(getPort()).type(getType()).db(getDb());
+        DbHost dbHost = new DbHost().host(Utils.trim(getHost())).port(getPort()).type(getType()).db(getDb());
 
         // DbHost.getUrl must run before the other getters, because it fills in driver, master url,
         // dialect, validation query and the default port.
-        this.url = _db.getUrl();
-        this.masterUrl = _db.getMasterUrl();
-        this.driver = _db.getDriver();
-        this.validationQuery = _db.getValidationQuery();
-        this.dialect = _db.getDialect();
+        this.url = dbHost.getUrl();
+        this.masterUrl = dbHost.getMasterUrl();
+        this.driver = dbHost.getDriver();
+        this.validationQuery = dbHost.getValidationQuery();
+        this.dialect = dbHost.getDialect();
         
     }
 
