@@ -14,8 +14,8 @@ public class ExpressionValidator implements ConstraintValidator<Expression, Stri
 
     }
 
-    public boolean isValid(String string, ConstraintValidatorContext constraintValidatorContext) {
-        return ExpressionUtils.validate(string);
+    public boolean isValid(String value, ConstraintValidatorContext context) {
+        return ExpressionUtils.validate(value);
     }
 
 }
