@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
 public class ReplicationService extends EmptyInterceptor implements MessageListener<String> {
     private static final Logger log = LoggerFactory.getLogger(ReplicationService.class);
 
-    private MessageBus msg;
+    private MessageBus bus;
     
     @Property("replication.upstream")
     private String upstream;
@@ -154,11 +154,11 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
         if (contexts.get() == null) {
             contexts.set(new LinkedList<ReplicationEvent>());
         }
-        if (msg == null) {
+        if (bus == null) {
             // resend the events still waiting on the queue after a restart
             System.setProperty("message.retry.onstartup.replicate.queue", "true");
-            this.msg = Kernel.get(MessageBus.class);
-            this.msg.addPersistentListener("replicate.queue", "replicate.queue", this);
+            this.bus = Kernel.get(MessageBus.class);
+            this.bus.addPersistentListener("replicate.queue", "replicate.queue", this);
             HealthService health = Kernel.safeGet(HealthService.class);
             if (health != null) {
                 health.addHealthCheck(new MessageQueueHealthCheck("Replication", "replicate.queue",
@@ -235,7 +235,7 @@ public class ReplicationService extends EmptyInterceptor implements MessageListe
                 log.error("Failed to serialize change list, changes will need to be manually applied "
                     + "on db level: " + list);
             }
-            msg.send("replicate.queue", json, Utils.<String, Object>toMap("description", description));
+            bus.send("replicate.queue", json, Utils.<String, Object>toMap("description", description));
             log.trace("send: {}", json);
         }
         
