@@ -59,7 +59,6 @@ import org.hibernate.Criteria;
 import org.hibernate.EntityMode;
 import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
-import org.hibernate.Interceptor;
 import org.hibernate.LockMode;
 import org.hibernate.Query;
 import org.hibernate.ReplicationMode;
@@ -132,7 +131,7 @@ public class DbManagerImpl implements DbManager {
             // registered before the session factory is built.
             replicate = !Is.empty(Utils.prop("replication.upstream"));
 			if (replicate) {
-				cfg.setInterceptor((Interceptor) Kernel.get(ReplicationService.class));
+				cfg.setInterceptor(Kernel.get(ReplicationService.class));
 			}
             for (Class entity: Kernel.instance().usesAnnotation(Entity.class)) {
                 log.debug("Adding annotated class {}", entity.getSimpleName());
