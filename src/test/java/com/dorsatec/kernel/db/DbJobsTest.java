@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-/** D1, D2, D3 and D7 on PostgreSQL and on MariaDB (db.type=mysql). */
+/** Pool settings, CRUD through DAOs and DbManager with their events, queries and the NoSQL map, on PostgreSQL and on MariaDB (db.type=mysql). */
 @RunWith(Parameterized.class)
 public class DbJobsTest {
 

@@ -54,7 +54,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D3 filters and resolvers, D4 transactions, D5 validation, D8 YAML, D9 cache and health, on PostgreSQL. */
+/** Filters and resolvers, transactions, validation, YAML, cache and health, on PostgreSQL. */
 public class DbRulesTest {
 
 	@Entity(name = "Checked") @Table(name = "d_checked")

@@ -40,8 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D6 between two kernels on loopback: this one on kernel_test replicates to an upstream kernel on
- * kernel_test2, run in a JVM of its own (Upstream below). D4's OpenSessionFilter on this one.
+ * Replication between two kernels on loopback: this one on kernel_test replicates to an upstream kernel on
+ * kernel_test2, run in a JVM of its own (Upstream below). OpenSessionFilter is tried on this one.
  */
 public class ReplicationTest {
 

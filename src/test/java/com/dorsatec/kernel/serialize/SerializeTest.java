@@ -20,7 +20,7 @@ import javax.persistence.Transient;
 
 import org.junit.Test;
 
-/** O6: typed JSON round trip with SerializeUtils. */
+/** Typed JSON round trip with SerializeUtils. */
 public class SerializeTest {
 	public enum Kind { SMALL, LARGE }
 
