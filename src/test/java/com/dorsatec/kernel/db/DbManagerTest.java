@@ -37,7 +37,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 /** Pool settings, CRUD through DAOs and DbManager with their events, queries and the NoSQL map, on PostgreSQL and on MariaDB (db.type=mysql). */
 @RunWith(Parameterized.class)
-public class DbJobsTest {
+public class DbManagerTest {
 
 	/** The application's DAO for Item. */
 	@DaoFor(Item.class)
@@ -59,7 +59,7 @@ public class DbJobsTest {
 	private final String type;
 	private DbManager db;
 
-	public DbJobsTest(String type) {
+	public DbManagerTest(String type) {
 		this.type = type;
 	}
 
