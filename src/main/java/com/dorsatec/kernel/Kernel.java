@@ -66,7 +66,7 @@ public class Kernel implements Controllable {
 	}
 
 	private static ServiceContainer newContainer() {
-		return (ServiceContainer) Reflection.create(ServiceContainer.class, "com.dorsatec.kernel.service.ServiceContainerImpl");
+		return Reflection.create(ServiceContainer.class, "com.dorsatec.kernel.service.ServiceContainerImpl");
 	}
 
 	public void start(String pkg, Class... classes) {
@@ -104,7 +104,7 @@ public class Kernel implements Controllable {
 	/** Get all the classes with the provided annotation */
 	public List<Class> usesAnnotation(Class<? extends Annotation> annotation) {
 		List<Class> list = new ArrayList<Class>();
-		Set<String> set = (Set<String>) annotationIndex.get(annotation.getName());
+		Set<String> set = annotationIndex.get(annotation.getName());
 		if (set == null) {
 			log.debug("No classes found with annotation : {}", annotation);
 			return list;
@@ -126,7 +126,7 @@ public class Kernel implements Controllable {
 	}
 
 	public boolean hasAnnotation(Class clazz, Class<? extends Annotation> annot) {
-		Set<String> annots = (Set<String>) classIndex.get(clazz.getName());
+		Set<String> annots = classIndex.get(clazz.getName());
 		return annots != null && annots.contains(annot.getName());
 	}
 
