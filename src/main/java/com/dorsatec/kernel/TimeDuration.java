@@ -27,7 +27,7 @@ public class TimeDuration implements Serializable {
 	public static final long MINUTE = 60;
 	public static final long HOUR = 3600;
 	public static final long DAY = 86400;
-	public static final long WEEK = 86400 * 7;
+	public static final long WEEK = DAY * 7;
 
 	@Inline
 	private String description;
@@ -123,7 +123,7 @@ public class TimeDuration implements Serializable {
 			return (seconds / MINUTE) + " minutes";
 		} else if (seconds == MINUTE) {
 			return "1 minute";
-		} else if (seconds == 1) {
+		} else if (seconds == SECOND) {
 			return "1 second";
 		} else {
 			return seconds + " seconds";
