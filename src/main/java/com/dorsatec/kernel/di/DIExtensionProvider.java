@@ -39,7 +39,7 @@ public class DIExtensionProvider implements ExtensionProvider, ConstructorParamP
 
 		List<Injector> list = new ArrayList<Injector>();
 		
-		for (Field f : (List<Field>) (List) Reflection.getFields(clazz)) {
+		for (Field f : Reflection.getFields(clazz)) {
 			for (Annotation a : f.getAnnotations()) {
 				ValueProvider p = injectionProviders.get(a.annotationType());
 				// A ValueInjectionProvider supplies its own injector for the field; other
@@ -96,11 +96,11 @@ public class DIExtensionProvider implements ExtensionProvider, ConstructorParamP
 				// each parameter counts.
 				Class annot = p.getAnnot().length == 0 ? In.class : p.getAnnot()[0].annotationType();
 				Annotation a = p.getAnnot().length == 0 ? null : p.getAnnot()[0];
-				// If no provider is registered for that annotation, p1 is null and the next line
+				// If no provider is registered for that annotation, provider is null and the next line
 				// throws NullPointerException.
-				ValueProvider p1 = injectionProviders.get(annot);
+				ValueProvider provider = injectionProviders.get(annot);
 				// Constructor parameters have no name here, so an empty string is passed.
-				list.add(p1.getProvider(service, p.getType(), "", a));
+				list.add(provider.getProvider(service, p.getType(), "", a));
 			}
 
 		}
@@ -138,7 +138,7 @@ public class DIExtensionProvider implements ExtensionProvider, ConstructorParamP
 			}
 		}
 
-		for (Constructor constr : (List<Constructor>) Reflection.getConstructors(service)) {
+		for (Constructor constr : Reflection.getConstructors(service)) {
 			List<Param> params = new ArrayList<Param>();
 			for (int i = 0; i < constr.getParameterTypes().length; i++) {
 				Param p = new Param();
