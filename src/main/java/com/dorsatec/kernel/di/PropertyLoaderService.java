@@ -85,7 +85,7 @@ public class PropertyLoaderService {
 				System.getProperties().put(key.toString(), props.get(key));
 			}
 
-			System.setProperty("file.loaded.properties", (String) Utils.def(System.getProperty("file.loaded.properties"), "") + s);
+			System.setProperty("file.loaded.properties", Utils.def(System.getProperty("file.loaded.properties"), "") + s);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
