@@ -29,7 +29,7 @@ public class PropertyMappingService {
 	private MapList<String, PropertyChangeListener> mapping = new LinkedMapList();
 
 	@In
-	private MessageBus msg;
+	private MessageBus bus;
 
 	public void mapProperty(String property, PropertyChangeListener listener) {
 		synchronized (mapping) {
@@ -51,7 +51,7 @@ public class PropertyMappingService {
 			for (String property : properties.keySet()) {
 				String value = properties.get(property);
 
-				msg.send("Property.update", property);
+				bus.send("Property.update", property);
 				System.setProperty(property, value);
 
 				List<PropertyChangeListener> list = mapping.get(property);

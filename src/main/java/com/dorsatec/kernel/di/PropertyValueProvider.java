@@ -13,10 +13,10 @@ public class PropertyValueProvider implements Provider {
 	
 	@Override
 	public Object get() {
-		String str = Utils.prop(property);
+		String value = Utils.prop(property);
 		// Surrounding whitespace is trimmed; a missing property gives null, which FieldInjector
 		// skips.
-		return str != null ? str.trim() : null;
+		return value != null ? value.trim() : null;
 	}
 	
 }
