@@ -160,7 +160,7 @@ public class BeanMarshaller implements Marshaller {
                     if (log.isWarnEnabled()) {
                         // The request URL is added to the warning only when a current request is
                         // available.
-                        HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
+                        HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
                         if (req == null) {
                             log.warn("Unable to find accessor: " + fields.get(i).getField() + "," + o);
                         } else {

@@ -24,7 +24,7 @@ public class InlineFieldMarshaller implements Marshaller {
 		this.field = field;
 		this.accessor = Reflection.getAccessor(field);
 		// Chosen once from the declared field type with a fresh context.
-		this.marshaller = (MarshallFactory.getMarshaller(field.getType()));
+		this.marshaller = MarshallFactory.getMarshaller(field.getType());
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class InlineMethodMarshaller implements Marshaller {
 		super();
 
 		this.method = method;
-		this.marshaller = (MarshallFactory.getMarshaller(method.getReturnType()));
+		this.marshaller = MarshallFactory.getMarshaller(method.getReturnType());
 	}
 
 	@Override

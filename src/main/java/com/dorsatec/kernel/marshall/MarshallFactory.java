@@ -71,7 +71,7 @@ public class MarshallFactory {
 
 		// Registered under Enum itself; concrete enum classes reach it through the super type
 		// search.
-		core.put((Class<Enum>) Enum.class, new EnumMarshaller());
+		core.put(Enum.class, new EnumMarshaller());
 
 		core.put(JsonString.class, new JsonStringMarshaller());
 	}
