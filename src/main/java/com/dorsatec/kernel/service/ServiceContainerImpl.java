@@ -115,7 +115,7 @@ public class ServiceContainerImpl implements ServiceContainer {
                 log.trace("Disabled service {}", service);
                 continue;
             }
-            com.dorsatec.utils.Provider serviceProvider = registerService(service);
+            Provider serviceProvider = registerService(service);
             // A null provider means the interface stayed bound to an earlier service.
             if (as != null && serviceProvider != null) {
                 toStart.add(new ToStart(as.priority(), serviceProvider, service));
@@ -174,7 +174,7 @@ public class ServiceContainerImpl implements ServiceContainer {
             if (autoStarted.stream().anyMatch(started -> started.clazz.equals(service))) {
                 continue;
             }
-            com.dorsatec.utils.Provider serviceProvider = registerService(service);
+            Provider serviceProvider = registerService(service);
             if (as != null && serviceProvider != null) {
                 toStart.add(new ToStart(as.priority(), serviceProvider, service));
             }
@@ -359,8 +359,7 @@ public class ServiceContainerImpl implements ServiceContainer {
             , constructorExtension.getConstructorParams(service));
 
         // The provider type is instantiated with the factory as its argument.
-        ServiceProvider provider = (ServiceProvider) Reflection.create(serviceProvider, factory);
-        return provider;
+        return Reflection.create(serviceProvider, factory);
     }
 
     @SuppressWarnings("unchecked")
@@ -382,10 +381,10 @@ public class ServiceContainerImpl implements ServiceContainer {
 
     private void loadInterceptors() {
         for (Class interceptor : Kernel.instance().usesAnnotation(Interceptor.class)) {
-            com.dorsatec.kernel.aop.Interceptor annot = (com.dorsatec.kernel.aop.Interceptor) interceptor.getAnnotation(com.dorsatec.kernel.aop.Interceptor.class);
+            Interceptor annot = (Interceptor) interceptor.getAnnotation(Interceptor.class);
             log.debug("Registering new interceptor {} --> {}", annot.value().getName(), interceptor.getName());
             // A later interceptor for the same annotation replaces the earlier one.
-            interceptors.put(annot.value(), (InvocationHandler) Reflection.create(interceptor));
+            interceptors.put(annot.value(), Reflection.create(interceptor));
         }
     }
 
