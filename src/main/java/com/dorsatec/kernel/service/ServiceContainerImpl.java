@@ -129,24 +129,24 @@ public class ServiceContainerImpl implements ServiceContainer {
         Collections.sort(toStart);
         // Recorded before the instances exist. A service whose start fails keeps a null instance.
         autoStarted.addAll(toStart);
-        for (ToStart provider : toStart) {
+        for (ToStart start : toStart) {
             try {
-                log.trace("Auto Starting: {}", provider.clazz.getSimpleName());
+                log.trace("Auto Starting: {}", start.clazz.getSimpleName());
                 StopWatch timer = new StopWatch();
-                Object instance = provider.getProvider().get();
-                provider.setInstance(instance);
+                Object instance = start.getProvider().get();
+                start.setInstance(instance);
                 // Only starts that took more than 1000 on the timer are logged.
                 if (timer.getTime() > 1000) {
-                    log.info("SLOW: {} started in {}", provider.clazz.getSimpleName(), timer);
+                    log.info("SLOW: {} started in {}", start.clazz.getSimpleName(), timer);
                 }
             } catch (Exception e) {
                 // A FatalException anywhere in the cause chain ends the process. Any other error
                 // is logged and the remaining services still start.
                 FatalException fe = (FatalException) Utils.getCause(e, FatalException.class);
                 if (fe == null) {
-                    log.error("Error starting service: " + provider.getProvider(), e);
+                    log.error("Error starting service: " + start.getProvider(), e);
                 } else {
-                    log.error("Fatal error starting service, halting startup: " + provider.getProvider(), e);
+                    log.error("Fatal error starting service, halting startup: " + start.getProvider(), e);
                     System.exit(0);
                     break;
                 }
@@ -199,9 +199,9 @@ public class ServiceContainerImpl implements ServiceContainer {
                 log.debug("{} already bound to {}", serviceInterface.getName(), clazz);
                 return null;
             }
-            AutoStart proposed = (AutoStart) clazz.getAnnotation(AutoStart.class);
-            AutoStart current = (AutoStart) service.getAnnotation(AutoStart.class);
-            if (proposed == null || (current != null && proposed.priority() < current.priority())) {
+            AutoStart existing = (AutoStart) clazz.getAnnotation(AutoStart.class);
+            AutoStart proposed = (AutoStart) service.getAnnotation(AutoStart.class);
+            if (existing == null || (proposed != null && existing.priority() < proposed.priority())) {
                 log.debug("{} already bound to {}", serviceInterface.getName(), clazz);
                 return null;
             }
@@ -461,9 +461,9 @@ public class ServiceContainerImpl implements ServiceContainer {
                 return serviceInterface;
             }
         }
-        Class sp = clazz.getSuperclass();
-        if (sp != null && sp.getAnnotation(ServiceInterface.class) != null) {
-            return sp;
+        Class superclass = clazz.getSuperclass();
+        if (superclass != null && superclass.getAnnotation(ServiceInterface.class) != null) {
+            return superclass;
         }
         return clazz;
     }
@@ -500,8 +500,8 @@ public class ServiceContainerImpl implements ServiceContainer {
 	@Override
     public void destroy(Object object) {
         // The counterpart of extend(): every extension undoes its work, then @Stop methods run.
-        for (ExtensionProvider extensionProvides : extensions) {
-            Extension extension = extensionProvides.getExtension(object.getClass());
+        for (ExtensionProvider extensionProvider : extensions) {
+            Extension extension = extensionProvider.getExtension(object.getClass());
             extension.unextend(object);
         }
         Reflection.invokeMethods(object, Stop.class);
@@ -535,8 +535,8 @@ public class ServiceContainerImpl implements ServiceContainer {
     @SuppressWarnings("unchecked")
 	@Override
     public void extend(Object object) {
-        for (ExtensionProvider extensionProvides : extensions) {
-            Extension extension = extensionProvides.getExtension(object.getClass());
+        for (ExtensionProvider extensionProvider : extensions) {
+            Extension extension = extensionProvider.getExtension(object.getClass());
             extension.extend(object);
         }
         Reflection.invokeMethods(object, Start.class);
