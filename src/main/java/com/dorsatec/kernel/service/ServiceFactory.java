@@ -81,7 +81,7 @@ public class ServiceFactory implements Provider, Destroyer {
 				classLevel.add(interceptors.get(annot));
 			}
 		}
-		for (Method method : (List<Method>) (List) Reflection.getMethods(clazz)) {
+		for (Method method : Reflection.getMethods(clazz)) {
 			for (Annotation annot : method.getAnnotations()) {
 				if ( interceptors.containsKey(annot.annotationType()) ) {
 					// Keyed by method name, so overloads share one handler. If a method has
@@ -90,7 +90,7 @@ public class ServiceFactory implements Provider, Destroyer {
 				}
 			}
 		}
-		return (Class) ProxyFactory.createProxy(clazz, classLevel, methodLevel);
+		return ProxyFactory.createProxy(clazz, classLevel, methodLevel);
 	}
 
 	@Override
