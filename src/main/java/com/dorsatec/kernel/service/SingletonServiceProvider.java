@@ -9,12 +9,11 @@ import org.slf4j.LoggerFactory;
 public class SingletonServiceProvider implements ServiceProvider, Destroyer {
 	static final private Logger log = LoggerFactory.getLogger(SingletonServiceProvider.class);
 
-	private com.dorsatec.kernel.service.ServiceFactory factory;
+	private ServiceFactory factory;
 	private volatile Object instance;
 
-	public SingletonServiceProvider(com.dorsatec.kernel.service.ServiceFactory factory) {
+	public SingletonServiceProvider(ServiceFactory factory) {
 		this.factory = factory;
-		Singleton singleton = (Singleton) factory.getClazz().getAnnotation(Singleton.class);
 	}
 
 	@Override
