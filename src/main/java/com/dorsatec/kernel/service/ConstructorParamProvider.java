@@ -6,5 +6,5 @@ public interface ConstructorParamProvider {
     /**
      * Supplies the constructor argument arrays for the given class.
      */
-    Provider<Object[]> getConstructorParams(Class clsss);
+    Provider<Object[]> getConstructorParams(Class clazz);
 }
