@@ -106,8 +106,8 @@ public class ProxyFactory {
 
 		private InvocationHandler[] interceptors;
 
-		public MethodInterceptor(InvocationHandler... interceptor) {
-			this.interceptors = interceptor;
+		public MethodInterceptor(InvocationHandler... interceptors) {
+			this.interceptors = interceptors;
 		}
 
 		@Override
