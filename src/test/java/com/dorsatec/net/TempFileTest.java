@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W7: temp files served at /temp/file, stored by TempFileServer or posted, expiring after network.temp.timeout seconds. */
+/** Temp files served at /temp/file, stored by TempFileServer or posted, expiring after network.temp.timeout seconds. */
 public class TempFileTest {
 
 	static final String[] PROPS = {"network.temp.timeout", "2"};

@@ -35,7 +35,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W1, W3, W5, W6: the server, its sessions, servlets and filters, web apps and pages. */
+/** The server, its sessions, servlets and filters, web apps and pages. */
 public class JettyWebServerTest {
 
 	static final List<Object> EVENTS = Collections.synchronizedList(new ArrayList<>());

@@ -34,7 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W2: JAX-RS resources of kernel services under /rest, with the kernel's providers. */
+/** JAX-RS resources of kernel services under /rest, with the kernel's providers. */
 public class RestTest {
 
 	public enum Kind { SMALL, LARGE }

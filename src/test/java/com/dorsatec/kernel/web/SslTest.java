@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
-/** W1 with SSL: the key store in conf/keystore, plain requests redirected to the SSL port. */
+/** The server with SSL: the key store in conf/keystore, plain requests redirected to the SSL port. */
 public class SslTest {
 
 	@WebServlet("/echo/*")

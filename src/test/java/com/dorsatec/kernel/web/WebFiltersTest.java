@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W3: the built-in filters: redirect, request (CORS, OPTIONS), error, rate limit and sub-domain. */
+/** The built-in filters: redirect, request (CORS, OPTIONS), error, rate limit and sub-domain. */
 public class WebFiltersTest {
 
 	@WebServlet("/echo/*")

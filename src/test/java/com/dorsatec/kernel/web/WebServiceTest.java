@@ -10,7 +10,7 @@ import javax.jws.WebService;
 import org.junit.After;
 import org.junit.Test;
 
-/** W4: a @WebService class answers SOAP at /ws/<name>. */
+/** A @WebService class answers SOAP at /ws/<name>. */
 public class WebServiceTest {
 
 	@WebService
