@@ -36,14 +36,14 @@ public class ErrorWrapper {
 	 */
 	public ErrorWrapper(Throwable e) {
 
-		ValidationException ve = (ValidationException) Utils.getCause(e, ValidationException.class);
-		ConstraintViolationException cve = (ConstraintViolationException) Utils.getCause(e, ConstraintViolationException.class);
-		HibernateException he = (HibernateException) Utils.getCause(e, HibernateException.class);
-		SQLException se = (SQLException) Utils.getCause(e, SQLException.class);
-		EofException eof = (EofException) Utils.getCause(e, EofException.class);
-		IllegalArgumentException ige = (IllegalArgumentException) Utils.getCause(e, IllegalArgumentException.class);
-		IllegalStateException ise = (IllegalStateException) Utils.getCause(e, IllegalStateException.class);
-		LocalException le = (LocalException) Utils.getCause(e, LocalException.class);
+		ValidationException ve = Utils.getCause(e, ValidationException.class);
+		ConstraintViolationException cve = Utils.getCause(e, ConstraintViolationException.class);
+		HibernateException he = Utils.getCause(e, HibernateException.class);
+		SQLException se = Utils.getCause(e, SQLException.class);
+		EofException eof = Utils.getCause(e, EofException.class);
+		IllegalArgumentException ige = Utils.getCause(e, IllegalArgumentException.class);
+		IllegalStateException ise = Utils.getCause(e, IllegalStateException.class);
+		LocalException le = Utils.getCause(e, LocalException.class);
 
 		// A LocalException with an empty user message falls through to the later branches.
 		if (le != null && !Utils.isEmpty(le.getUserMessage())) {
