@@ -36,8 +36,6 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 import javax.ws.rs.Path;
-import javax.ws.rs.ext.MessageBodyReader;
-import javax.ws.rs.ext.MessageBodyWriter;
 
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
@@ -253,7 +251,7 @@ public class JettyWebServer implements WebServer {
             if (servlet.initOnStartup())
                 holder.setInitOrder(0);
 
-            Servlet instance = (Servlet) Reflection.create(clazz);
+            Servlet instance = Reflection.create(clazz);
 
             Kernel.extend(instance);
 
@@ -296,7 +294,7 @@ public class JettyWebServer implements WebServer {
                     if (Reflection.hasAnnotation(resource, filterClass)) {
                         filters.add(new FilterWrapper(filter.priority(), "/rest/" + path.value() + "/*", clazz));
                     } else {
-                        for (Method m : (List<Method>) (List) Reflection.getMethods(resource, filterClass)) {
+                        for (Method m : Reflection.getMethods(resource, filterClass)) {
                             // A method without its own @Path answers at the resource's path.
                             Path methodPath = m.getAnnotation(Path.class);
                             String _path = methodPath == null ? "" : methodPath.value();
@@ -396,7 +394,7 @@ public class JettyWebServer implements WebServer {
         _registerResource(clazz);
 
         // Register any filters.
-        for (Class<? extends Annotation> annot : (List<Class<? extends Annotation>>) (List) Reflection.getAnnotations(clazz)) {
+        for (Class<? extends Annotation> annot : Reflection.getAnnotations(clazz)) {
             List<Class> filters = filterMapping.get(annot);
 
             if (filters != null) {
@@ -448,22 +446,20 @@ public class JettyWebServer implements WebServer {
 
     private void registerBuiltin(ResteasyProviderFactory factory) {
 
-        // These providers are cast because each implements both reader and writer interfaces for
-        // the same type.
+        // Each of these providers is both the reader and the writer of its type.
         DataSourceProvider dataSourceProvider = new DataSourceProvider();
-        factory.addMessageBodyReader((MessageBodyReader) dataSourceProvider);
-        factory.addMessageBodyWriter((MessageBodyWriter) dataSourceProvider);
+        factory.addMessageBodyReader(dataSourceProvider);
+        factory.addMessageBodyWriter(dataSourceProvider);
 
         StringTextStar stringTextStar = new StringTextStar();
-        factory.addMessageBodyReader((MessageBodyReader) stringTextStar);
-        factory.addMessageBodyWriter((MessageBodyWriter) stringTextStar);
+        factory.addMessageBodyReader(stringTextStar);
+        factory.addMessageBodyWriter(stringTextStar);
 
         ByteArrayProvider byteArrayProvider = new ByteArrayProvider();
-        factory.addMessageBodyReader((MessageBodyReader) byteArrayProvider);
-        factory.addMessageBodyWriter((MessageBodyWriter) byteArrayProvider);
+        factory.addMessageBodyReader(byteArrayProvider);
+        factory.addMessageBodyWriter(byteArrayProvider);
 
-        FormUrlEncodedProvider formProvider = new FormUrlEncodedProvider();
-        factory.addMessageBodyReader(formProvider);
+        factory.addMessageBodyReader(new FormUrlEncodedProvider());
         factory.addMessageBodyWriter(new TextHtmlProvider());
         factory.addMessageBodyWriter(new StreamingOutputProvider());
     }
