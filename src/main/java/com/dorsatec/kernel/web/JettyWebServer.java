@@ -280,30 +280,30 @@ public class JettyWebServer implements WebServer {
                 continue;
             }
 
-            for (Class<? extends Annotation> filterClass : filter.value()) {
+            for (Class<? extends Annotation> marker : filter.value()) {
 
-                filterMapping.put(filterClass, clazz);
+                filterMapping.put(marker, clazz);
 
                 // Register the filter class against classes that it will
                 // be applied to
-                for (Class resource : Kernel.instance().usesAnnotation(filterClass)) {
+                for (Class resource : Kernel.instance().usesAnnotation(marker)) {
 
                     Path path = (Path) resource.getAnnotation(Path.class);
                     // A class-level marker filters the whole resource path. Otherwise each
                     // annotated method's path is filtered.
-                    if (Reflection.hasAnnotation(resource, filterClass)) {
+                    if (Reflection.hasAnnotation(resource, marker)) {
                         filters.add(new FilterWrapper(filter.priority(), "/rest/" + path.value() + "/*", clazz));
                     } else {
-                        for (Method m : Reflection.getMethods(resource, filterClass)) {
+                        for (Method m : Reflection.getMethods(resource, marker)) {
                             // A method without its own @Path answers at the resource's path.
                             Path methodPath = m.getAnnotation(Path.class);
-                            String _path = methodPath == null ? "" : methodPath.value();
+                            String subPath = methodPath == null ? "" : methodPath.value();
 
-                            if (_path.contains("{")) {
-                                _path = _path.substring(0, _path.indexOf("{"));
+                            if (subPath.contains("{")) {
+                                subPath = subPath.substring(0, subPath.indexOf("{"));
                             }
 
-                            filters.add(new FilterWrapper(filter.priority(), ("/rest/" + path.value() + "/" + _path + "/*").replace("//", "/"), clazz));
+                            filters.add(new FilterWrapper(filter.priority(), ("/rest/" + path.value() + "/" + subPath + "/*").replace("//", "/"), clazz));
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class JettyWebServer implements WebServer {
         return ctx.getSessionHandler().getSessionsCreated();
     }
 
-    private void _registerResource(Class clazz) {
+    private void registerResourceFactory(Class clazz) {
         log.debug("Registering JAX-RS resource [{}]", clazz.getName());
         registry.addResourceFactory(new ResourceFactoryImpl(clazz), "");
     }
@@ -391,7 +391,7 @@ public class JettyWebServer implements WebServer {
         // Classes without @Path are ignored and get no filters.
         if (path == null) return;
 
-        _registerResource(clazz);
+        registerResourceFactory(clazz);
 
         // Register any filters.
         for (Class<? extends Annotation> annot : Reflection.getAnnotations(clazz)) {
@@ -408,7 +408,7 @@ public class JettyWebServer implements WebServer {
 
     private void registerJaxRsResources() {
         for (Class clazz : Kernel.instance().usesAnnotation(Path.class)) {
-            _registerResource(clazz);
+            registerResourceFactory(clazz);
         }
     }
 
