@@ -104,11 +104,11 @@ public class RateLimitFilter implements Filter {
 	}
 
 	private String getRequestBucket(ServletRequest req, String thresholdBucket) {
-		String threshold = (thresholdBucket != null) ? "@" + thresholdBucket : "";
+		String suffix = (thresholdBucket != null) ? "@" + thresholdBucket : "";
 		if (groupBy.equals("ip+ua")) {
 			String userAgent = ((HttpServletRequest) req).getHeader("User-Agent");
-			return HttpUtils.getRemoteAddress(((HttpServletRequest) req)) + "_" + userAgent + threshold;
-		} else { return HttpUtils.getRemoteAddress(((HttpServletRequest) req)) + threshold; }
+			return HttpUtils.getRemoteAddress(((HttpServletRequest) req)) + "_" + userAgent + suffix;
+		} else { return HttpUtils.getRemoteAddress(((HttpServletRequest) req)) + suffix; }
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class RateLimitFilter implements Filter {
 		baseThreshold = Integer.parseInt(Utils.prop("100", "ratelimit.threshold"), 10);
 		// longest prefixes first, so the most specific threshold matches
 		urlThresholds = new TreeMap<>((a,b) -> { return (a.length() > b.length()) ? -1 : (a.length() == b.length()) ? a.compareTo(b) : 1; });
-		Utils.subMap("ratelimit.threshold.threshold.", System.getProperties()).entrySet().forEach(url -> {
-			Integer integer = urlThresholds.put(url.getKey(), Integer.valueOf(url.getValue()));
+		Utils.subMap("ratelimit.threshold.threshold.", System.getProperties()).entrySet().forEach(entry -> {
+			urlThresholds.put(entry.getKey(), Integer.valueOf(entry.getValue()));
 		});
 		timeframe = Integer.parseInt(Utils.prop("180", "ratelimit.timeframe"), 10);
 		groupBy = Utils.prop("ip", "ratelimit.group");
