@@ -89,7 +89,7 @@ public class TempFileServlet extends HttpServlet {
             }
             Monitoring.getCounter("file-upload").increase();
             resp.getWriter().print(id);
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
             return;
         } catch (FileUploadException e) {
             throw new RuntimeException(e);

@@ -51,7 +51,7 @@ public class ErrorFilter implements Filter {
 						res.resetBuffer();
 					} catch(Exception err) {						
 					}
-					res.setStatus(500);
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
 			// if error has already been dealt with - ignore it

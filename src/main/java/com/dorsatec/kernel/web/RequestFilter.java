@@ -73,7 +73,7 @@ public class RequestFilter implements Filter {
 				res.sendRedirect(redirect);
 			} else {
 				res.setHeader("Location", redirect);
-				res.setStatus(303);
+				res.setStatus(HttpServletResponse.SC_SEE_OTHER);
 			}
 			return;
 		}
