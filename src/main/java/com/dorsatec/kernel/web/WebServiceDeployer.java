@@ -29,7 +29,7 @@ public class WebServiceDeployer {
 
         for(Class<?> clazz : Kernel.instance().usesAnnotation(WebService.class)) {
             WebService webService = clazz.getAnnotation(WebService.class);
-            WSEndpoint endpoint = parseAdapter(clazz, container);
+            WSEndpoint endpoint = createEndpoint(clazz, container);
             String path = "/ws/" + Utils.def(webService.serviceName(), clazz.getSimpleName());
             list.createAdapter(Utils.def(webService.serviceName(), clazz.getSimpleName()), path, endpoint);
         }
@@ -43,8 +43,7 @@ public class WebServiceDeployer {
             log.info("Registering JAX-WS Service: {} -> {}", adapter.urlPattern);
         }
     }
-    private static WSEndpoint parseAdapter(Class implementation, Container container) {
-        WebService webService = (WebService) implementation.getAnnotation(WebService.class);
+    private static WSEndpoint createEndpoint(Class implementation, Container container) {
         BindingID bindingID = BindingID.SOAP11_HTTP;
 
         WebServiceFeatureList features = new WebServiceFeatureList();
