@@ -5,9 +5,9 @@ import java.io.InputStream;
 import java.net.URL;
 
 public interface TempStorage {
-    long store(URL is);
-    long store(File is);
-    long store(byte[] is);
+    long store(URL url);
+    long store(File file);
+    long store(byte[] data);
     long store(InputStream is);
     InputStream get(long id);
     long getCount();
