@@ -94,7 +94,7 @@ public class Pages {
 		log.debug("Registering static content {}", page);
 	}
 
-	private void setIfNotNull(String prop, String value) {
+	private void setIfEmpty(String prop, String value) {
 		if (Utils.isEmpty(System.getProperty(prop))) {
 			System.setProperty(prop, value);
 		}
